@@ -119,9 +119,11 @@ public class WebService {
         // TLS setup and connection pool.
         OkHttpClient client = builder.build();
         final JacksonConverterFactory jacksonConverterFactory = JacksonConverterFactory.create();
+        // The backend address is a setting: the system property api.base, by default the production address.
+        final String apiBase = System.getProperty("api.base", "https://api.magazine.example/");
 
         this.jsonRestAdapter = new Retrofit.Builder()
-                .baseUrl("https://api.magazine.example/zsdb/" + HTTP_API_VERSION_TO_USE + '/')
+                .baseUrl(apiBase + "zsdb/" + HTTP_API_VERSION_TO_USE + '/')
                 .addConverterFactory(jacksonConverterFactory)
                 .client(client)
                 .build();
@@ -129,7 +131,7 @@ public class WebService {
 
         final SimpleXmlConverterFactory simpleXmlConverterFactory = SimpleXmlConverterFactory.create();
         this.xmlRestAdapter = new Retrofit.Builder()
-                .baseUrl("https://api.magazine.example/digimag/")
+                .baseUrl(apiBase + "digimag/")
                 .addConverterFactory(simpleXmlConverterFactory)
                 .client(client)
                 .build();

@@ -395,7 +395,7 @@ public class Preferences extends PreferencesBase {
             return getString(UDID);
         } else {
             try {
-                final String androidID = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                final String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 final MessageDigest digest = MessageDigest.getInstance("MD5");
 

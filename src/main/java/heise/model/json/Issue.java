@@ -567,7 +567,7 @@ public class Issue implements Parcelable {
     }
 
     @JsonProperty("pdf_crypted")
-    public void getPdfFile(String pdfFile) {
+    public void setPdfFile(String pdfFile) {
         this.pdfFile = pdfFile;
     }
 

@@ -1,0 +1,52 @@
+package heise.fragment;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
+
+/**
+ * Registers the fragment on the EventBus while it has a view: from the creation of the view
+ * (before onViewCreated, which may already start loads) until the view is destroyed. So the
+ * handlers, which work on the views, never run without them, and a fragment covered by another
+ * screen still receives events.
+ */
+public class EventBusFragment extends Fragment {
+
+    private final Observer<LifecycleOwner> viewObserver = owner -> {
+        if (owner != null) register();
+        else unregister();
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getViewLifecycleOwnerLiveData().observeForever(viewObserver);
+    }
+
+    @Override
+    public void onDestroy() {
+        getViewLifecycleOwnerLiveData().removeObserver(viewObserver);
+        unregister();
+        super.onDestroy();
+    }
+
+    private void register() {
+        if (EventBus.getDefault().isRegistered(this)) return;
+        try {
+            EventBus.getDefault().register(this);
+        } catch (EventBusException e) {
+            // The class has no @Subscribe method.
+        }
+    }
+
+    private void unregister() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Part of the billing-service stand-in (see BillingClient): own code written from the callers, members they use only.
+// The stand-in completes no pending purchases, so these parameters carry nothing.
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+
+    private PendingPurchasesParams() {
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public Builder enableOneTimeProducts() {
+            return this;
+        }
+
+        public PendingPurchasesParams build() {
+            return new PendingPurchasesParams();
+        }
+    }
+}
