@@ -93,8 +93,9 @@ public class Initializer extends AsyncTask<Void, Void, Void> implements Lock.OnL
 
         if (!isExternalStorageAvailable()) {
             setSuccess(false, R.string.initializer_loading_error_storage);
-            // No loads have been started yet, so initialization is finished directly as a failure.
-            onUnlock();
+            // No loads have been started yet, so initialization is finished directly as a failure;
+            // releasing the whole count lets getFullStatus report the end.
+            loadingLock.set(0);
             return null;
         }
 
