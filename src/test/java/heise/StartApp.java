@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
  * opens the launcher, lets it run, prints the text on screen and writes target/screenshot.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
 public class StartApp extends AppTestBase {
 
     @Test

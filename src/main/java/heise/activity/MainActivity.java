@@ -65,11 +65,9 @@ public class MainActivity extends BasicActivity implements NavigationView.OnNavi
             showStatus();
         });
 
-        if (savedInstanceState == null) {
-            navigate(R.id.kiosk, null);
-        } else {
-            current = savedInstanceState.getInt(STATE_CURRENT, R.id.kiosk);
-        }
+        // The kiosk comes once the app is initialized (showStatus): its handlers start loads whose
+        // events the running Initializer would count as its own.
+        if (savedInstanceState != null) current = savedInstanceState.getInt(STATE_CURRENT, R.id.kiosk);
         showStatus();
         // A start that failed just before this screen registered is seen once its task is over.
         status.post(this::showStatus);
@@ -78,6 +76,7 @@ public class MainActivity extends BasicActivity implements NavigationView.OnNavi
     @Override
     protected void onResume() {
         super.onResume();
+        showStatus();
         // Sign-in happens in its own screen, so the entry is updated when coming back.
         navigation.getMenu().findItem(R.id.login)
                 .setTitle(Preferences.getInstance(this).hasAccount() ? R.string.screen_sign_out : R.string.screen_sign_in);
@@ -97,7 +96,7 @@ public class MainActivity extends BasicActivity implements NavigationView.OnNavi
 
     /**
      * Progress while the initialization runs, its error message with a retry once it failed
-     * (seen by its event, or by its state when it ended before this screen), nothing once the
+     * (seen by its event, or by its state when it ended before this screen), the kiosk once the
      * application is initialized.
      */
     private void showStatus() {
@@ -107,6 +106,7 @@ public class MainActivity extends BasicActivity implements NavigationView.OnNavi
         error.setVisibility(failed ? View.VISIBLE : View.GONE);
         retry.setVisibility(failed ? View.VISIBLE : View.GONE);
         if (failed) error.setText(Initializer.getInstance(this).getErrorMessage());
+        if (current == 0 && application.isInitialized() && !getSupportFragmentManager().isStateSaved()) navigate(R.id.kiosk, null);
     }
 
     /**
@@ -173,7 +173,7 @@ public class MainActivity extends BasicActivity implements NavigationView.OnNavi
     public void onBackPressed() {
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawers();
-        } else if (current != R.id.kiosk) {
+        } else if (current != R.id.kiosk && current != 0) {
             navigate(R.id.kiosk, null);
         } else {
             super.onBackPressed();

@@ -1,9 +1,10 @@
 // Stand-in for the billing service's BillingClient (Play Billing 8 API shape; the real library only talks to
 // a store app that no machine here has). Own code written from its callers (Initializer, BuyIssueActivity,
 // PreferenceActivity, PurchaseVerifier), members they use only. It connects at once and answers unpaid:
-// product details for every requested id, with a fixed price ("4,99 €") since no store gives one; no purchase
-// exists and launchBillingFlow completes none (it returns ERROR) unless a test's own call has set an outcome
-// through setTestPurchase / setTestAlreadyOwned (reset by resetTestState). Main code never calls these hooks.
+// product details for every requested id (ITEM_ALREADY_OWNED for one the store owns), with a fixed price
+// ("4,99 €") since no store gives one; no purchase exists and launchBillingFlow completes none (it returns
+// ERROR) unless a test's own call has set an outcome through setTestPurchase / setTestAlreadyOwned (reset by
+// resetTestState). Main code never calls these hooks.
 // Listeners are called on the main looper.
 package com.android.billingclient.api;
 
@@ -37,7 +38,6 @@ public final class BillingClient {
 
     // Store state shared by all clients; only the test hooks below change it.
     private static final Set<String> TEST_PURCHASES = new HashSet<>();
-    private static final Set<String> TEST_ALREADY_OWNED = new HashSet<>();
     private static final Map<String, Purchase> OWNED = new LinkedHashMap<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -74,15 +74,14 @@ public final class BillingClient {
         TEST_PURCHASES.add(productId);
     }
 
-    /** Test hook: launchBillingFlow for productId answers ITEM_ALREADY_OWNED. */
+    /** Test hook: the store owns productId: its details query and launchBillingFlow answer ITEM_ALREADY_OWNED. */
     public static synchronized void setTestAlreadyOwned(String productId) {
-        TEST_ALREADY_OWNED.add(productId);
+        OWNED.put(productId, new Purchase(productId));
     }
 
     /** Test hook: forgets every outcome set and every purchase made. */
     public static synchronized void resetTestState() {
         TEST_PURCHASES.clear();
-        TEST_ALREADY_OWNED.clear();
         OWNED.clear();
     }
 
@@ -99,6 +98,11 @@ public final class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         List<ProductDetails> details = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.products) {
+            if (isOwned(product.productId)) {
+                post(() -> listener.onProductDetailsResponse(new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "Item already owned"),
+                        new QueryProductDetailsResult(new ArrayList<>())));
+                return;
+            }
             details.add(new ProductDetails(product.productId, ProductType.INAPP.equals(product.productType)
                     ? new ProductDetails.OneTimePurchaseOfferDetails(PRICE) : null));
         }
@@ -117,7 +121,7 @@ public final class BillingClient {
         String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
         Purchase purchase;
         synchronized (BillingClient.class) {
-            if (TEST_ALREADY_OWNED.contains(productId) || OWNED.containsKey(productId)) {
+            if (OWNED.containsKey(productId)) {
                 return new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "Item already owned");
             }
             if (!TEST_PURCHASES.remove(productId)) {
@@ -130,6 +134,10 @@ public final class BillingClient {
         purchases.add(purchase);
         post(() -> purchasesUpdatedListener.onPurchasesUpdated(ok(), purchases));
         return ok();
+    }
+
+    private static synchronized boolean isOwned(String productId) {
+        return OWNED.containsKey(productId);
     }
 
     private static BillingResult ok() {
