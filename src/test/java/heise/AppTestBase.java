@@ -67,7 +67,8 @@ public abstract class AppTestBase {
 
     /** A device has an ANDROID_ID and mounted storage; Robolectric's has neither until they are set, before the app starts. */
     @Before
-    public void setUpDevice() {
+    public void setUpDevice() throws Exception {
+        resetApp(); // work left running by an earlier test may have made new singletons
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(new java.io.File("/"), android.os.Environment.MEDIA_MOUNTED);
         if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         android.provider.Settings.Secure.putString(null, android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");

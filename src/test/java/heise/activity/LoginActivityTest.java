@@ -64,10 +64,11 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void signInShowsOwnedIssuesAndSignOutHidesThem() {
         startKiosk();
-        assertEquals(0, owned());
+        // only the free issue is owned without an account
+        assertEquals(1, owned());
         LoginActivity login = signIn("reader@example.org", "secret");
         waitFor("the sign-in", login::isFinishing);
-        // the subscription covers the three normal issues, not the special one
+        // the subscription covers the three normal issues (one of them free), not the special one
         waitFor("the owned row", () -> owned() == 3);
         Preferences prefs = Preferences.getInstance();
         assertTrue(prefs.hasAccount());
@@ -78,7 +79,7 @@ public class LoginActivityTest extends AppTestBase {
 
         drawer(R.id.login);
         assertFalse(prefs.hasAccount());
-        waitFor("no owned row", () -> owned() == 0);
+        waitFor("only the free issue owned", () -> owned() == 1);
     }
 
     @Test

@@ -107,13 +107,13 @@ public class KioskFragmentTest extends AppTestBase {
         MainActivity a = start(null);
         assertEquals(3, count(a, R.id.kiosk_normal_list));
         assertEquals(1, count(a, R.id.kiosk_special_list));
-        assertEquals(3, count(a, R.id.kiosk_owned_list));
+        assertEquals(4, count(a, R.id.kiosk_owned_list)); // with the free issue
         assertEquals("Magazine 12/2026", text(a, R.id.view_highlight_title));
         waitFor("the owned highlight's download button", () -> offers(a, R.id.view_issue_load));
         assertFalse(offers(a, R.id.view_issue_buy));
         assertTrue(shown(a, R.id.kiosk_free_layout) && shown(a, R.id.kiosk_cross_layout));
 
-        int[][] more = {{R.id.kiosk_normal_more, 3}, {R.id.kiosk_special_more, 1}, {R.id.kiosk_owned_more, 3}};
+        int[][] more = {{R.id.kiosk_normal_more, 3}, {R.id.kiosk_special_more, 1}, {R.id.kiosk_owned_more, 4}};
         for (int[] m : more) {
             click(a.findViewById(m[0]));
             assertTrue(screen(a) instanceof IssuesFragment);
