@@ -32,9 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
 
-/**
- * Sets up the app's singletons, starts the initialization and holds the loaded backend data.
- */
+/** Sets up the app's singletons, starts the initialization and holds the loaded backend data. */
 public class HeiseApplication extends Application {
 
     public static final int AUTOMATIC_DOWNLOAD_JOB_ID = 1;
@@ -78,16 +76,12 @@ public class HeiseApplication extends Application {
         this.issues = ImmutableList.copyOf(issues);
     }
 
-    /**
-     * @throws NullPointerException for an unknown id
-     */
+    /** @throws NullPointerException for an unknown id */
     public Issue getIssue(String issueId) {
         return Preconditions.checkNotNull(tryGetIssue(issueId), "Unknown issue %s", issueId);
     }
 
-    /**
-     * @return the issue with this id, or null
-     */
+    /** @return the issue with this id, or null */
     public Issue tryGetIssue(String issueId) {
         return Iterables.tryFind(issues, issue -> issue.getId().equals(issueId)).orNull();
     }
@@ -158,9 +152,7 @@ public class HeiseApplication extends Application {
         return map;
     }
 
-    /**
-     * @return the stored page of the issue, 1 if none is stored
-     */
+    /** @return the stored page of the issue, 1 if none is stored */
     public int getReadingPosition(String issueId) {
         try {
             return Integer.parseInt(Strings.nullToEmpty(getReadingPositions().get(issueId)));
@@ -175,9 +167,7 @@ public class HeiseApplication extends Application {
         Preferences.getInstance().setReadingPositions(Joiner.on(';').withKeyValueSeparator(":").join(positions));
     }
 
-    /**
-     * Schedules the periodic automatic download when the setting is on, cancels it otherwise.
-     */
+    /** Schedules the periodic automatic download when the setting is on, cancels it otherwise. */
     public void updateAutomaticDownloadScheduler() {
         JobScheduler scheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
         if (Preferences.getInstance().isAutomaticDownload()) {

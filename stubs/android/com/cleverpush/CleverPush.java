@@ -1,6 +1,4 @@
-// Stand-in for the push-service SDK's CleverPush class (no registry serves it). Own code written from its
-// callers (heise.fragment.KioskFragment, heise.activity.PreferenceActivity): no push server is contacted;
-// the subscription and the chosen topics are kept in the app's default SharedPreferences.
+// Stand-in for the push-service SDK's CleverPush (not served): subscription and topics are kept in SharedPreferences.
 package com.cleverpush;
 
 import android.content.Context;

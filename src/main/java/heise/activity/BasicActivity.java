@@ -20,11 +20,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusException;
 
-/**
- * Base of every screen: holds the application and registers the screen on the EventBus from
- * onCreate to onDestroy, so a screen hidden by another one still receives events (for example
- * OnPurchaseVerified while the purchase screen is on top).
- */
+/** Base of every screen: holds the application; on the EventBus from onCreate to onDestroy. */
 public class BasicActivity extends AppCompatActivity {
 
     protected HeiseApplication application;
@@ -48,10 +44,7 @@ public class BasicActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /**
-     * Sets the screen's toolbar as action bar with an up button, which goes back (subclasses with
-     * a parent screen override onOptionsItemSelected).
-     */
+    /** Sets the toolbar as action bar with an up button that goes back. */
     protected void initActionBar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -74,9 +67,7 @@ public class BasicActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    /**
-     * Fills the list of layout activity_list with two-line rows; the empty text shows for no rows.
-     */
+    /** Fills the list of layout activity_list with two-line rows; the empty text shows for no rows. */
     protected ListView showList(List<String> titles, List<String> texts) {
         ListView list = findViewById(R.id.list_view);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_2, android.R.id.text1, titles) {

@@ -27,10 +27,7 @@ import java.util.Map;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-/**
- * Base of the screens that show an issue's content: the loading view, the loads of meta, pane,
- * thumbnails and PDF, and the intents into the content screens.
- */
+/** Base of the content screens: loading view, loads of meta, pane, thumbnails and PDF, content intents. */
 public class BasicContentActivity extends BasicActivity {
 
     public interface OnDownloadProgressCallback {
@@ -77,9 +74,7 @@ public class BasicContentActivity extends BasicActivity {
         contentManager = ContentManager.getInstance(this);
     }
 
-    /**
-     * Adds the loading view over the content below the toolbar; call after setContentView.
-     */
+    /** Adds the loading view over the content below the toolbar; call after setContentView. */
     protected void addLoadingView() {
         loadingView = new HeiseLoadingView(this);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -90,9 +85,7 @@ public class BasicContentActivity extends BasicActivity {
         addContentView(loadingView, params);
     }
 
-    /**
-     * Loading is counted: each setLoading(true) needs a setLoading(false).
-     */
+    /** Loading is counted: each setLoading(true) needs a setLoading(false). */
     protected void setLoading(boolean loading) {
         loadingView.setLoading(loading);
     }
@@ -114,18 +107,14 @@ public class BasicContentActivity extends BasicActivity {
         NavUtils.navigateUpTo(this, upIntent);
     }
 
-    /**
-     * Subclasses override this to start once the application is initialized.
-     */
+    /** Subclasses override this to start once the application is initialized. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Event.OnAppInitialized event) {
     }
 
     // Loads
 
-    /**
-     * @return the meta if it is in memory or cached, else null
-     */
+    /** @return the meta if it is in memory or cached, else null */
     public IssueMeta getIssueMeta(Issue issue) {
         return contentManager.getIssueMeta(issue);
     }
@@ -148,9 +137,7 @@ public class BasicContentActivity extends BasicActivity {
         else callback.onIssueMetaError(event.getIssue());
     }
 
-    /**
-     * The pane of HTML mode shows the containers of the meta, so only the meta is needed.
-     */
+    /** The pane of HTML mode shows the containers of the meta, so only the meta is needed. */
     protected void loadPaneView(Issue issue, IssueMeta meta, OnPaneViewCallback callback) {
         download(new ArrayList<>(), callback, success -> {
             if (success) callback.onPaneViewLoaded(issue, meta);
@@ -158,9 +145,7 @@ public class BasicContentActivity extends BasicActivity {
         });
     }
 
-    /**
-     * Downloads the missing page thumbnails shown by the pane of PDF mode.
-     */
+    /** Downloads the missing page thumbnails shown by the pane of PDF mode. */
     protected void loadThumbnails(Issue issue, IssueMeta meta, OnThumbnailCallback callback) {
         List<String[]> files = new ArrayList<>();
         for (Page page : meta.getPages()) {
@@ -190,10 +175,7 @@ public class BasicContentActivity extends BasicActivity {
         void onFinished(boolean success);
     }
 
-    /**
-     * Downloads the missing files (url, relative name) off the main thread, reporting the share of
-     * files done; the result arrives on the main thread.
-     */
+    /** Downloads the missing files (url, relative name) off the main thread; the result arrives on the main thread. */
     private void download(List<String[]> files, OnDownloadProgressCallback progress, OnDownloadFinished finished) {
         new Thread(() -> {
             boolean success = true;
@@ -211,9 +193,7 @@ public class BasicContentActivity extends BasicActivity {
 
     // Intents into the content screens
 
-    /**
-     * The HTML reader for an issue the user may read, else the pane view, which offers the purchase.
-     */
+    /** The HTML reader for an issue the user may read, else the pane view, which offers the purchase. */
     public Intent createHtmlContentActivityIntent(String issueId, String containerId) {
         return mayRead(issueId) ? HtmlContentActivity.createIntent(this, issueId, containerId)
                 : PaneViewActivity.createProxyIntent(this, issueId, containerId);
@@ -233,10 +213,7 @@ public class BasicContentActivity extends BasicActivity {
         return issue != null && (issue.hasToken() || issue.isFree());
     }
 
-    /**
-     * Opens the place picked in the contents, bookmarks or search ("issueId" with "containerId"
-     * or "page") in place of this screen.
-     */
+    /** Opens the place picked in contents, bookmarks or search in place of this screen. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

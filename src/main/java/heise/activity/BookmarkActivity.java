@@ -21,10 +21,7 @@ import heise.utils.BookmarkManager;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * The bookmarks; a long press deletes one. A tap opens the place, or, when picking, returns
- * RESULT_OK with "issueId", "containerId" and "page".
- */
+/** The bookmarks; a long press deletes one, a tap opens it (picking: RESULT_OK with issueId, containerId, page). */
 public class BookmarkActivity extends BasicContentActivity {
 
     private static final String EXTRA_PICK = "pick";

@@ -22,9 +22,7 @@ import heise.model.json.Issue;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Pictures of an article, swiped one by one, with their captions.
- */
+/** Pictures of an article, swiped one by one, with their captions. */
 public class GalleryActivity extends BasicActivity {
 
     private static final String EXTRA_FILENAMES = "filenames";
@@ -32,9 +30,7 @@ public class GalleryActivity extends BasicActivity {
     private static final String EXTRA_POSITION = "position";
     private static final String EXTRA_TITLE = "title";
 
-    /**
-     * @param filenames absolute file URIs of the pictures
-     */
+    /** @param filenames absolute file URIs of the pictures */
     public static Intent createIntent(Context context, List<String> filenames, List<String> captions, int initialPosition,
                                       String title, Issue issue, Container container, Article article) {
         return new Intent(context, GalleryActivity.class)

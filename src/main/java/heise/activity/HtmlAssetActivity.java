@@ -13,9 +13,7 @@ import heise.utils.HeiseWebViewClient;
 
 import java.io.File;
 
-/**
- * Shows an HTML file of the assets directory (help, terms), served by HeiseWebViewClient.
- */
+/** Shows an HTML file of the assets directory (help, terms), served by HeiseWebViewClient. */
 public class HtmlAssetActivity extends BasicActivity {
 
     private static final String EXTRA_FILENAME = "filename";

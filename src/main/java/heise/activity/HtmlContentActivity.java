@@ -31,11 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-/**
- * Reads an issue as HTML: one page per container, swiped, starting at the given container. Back
- * returns RESULT_OK with the "containerId" of the page shown last. Also opened by
- * hviap-tr://showhtmlcontainer?issueid=&containerid=.
- */
+/** Reads an issue as HTML, one swiped page per container; back returns RESULT_OK with the "containerId" shown last. */
 public class HtmlContentActivity extends BasicContentActivity implements BookmarkDialog.OnBookmarkDialogListener,
         BasicContentActivity.OnIssueMetaCallback {
 

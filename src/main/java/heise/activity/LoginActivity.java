@@ -24,10 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 import retrofit2.Response;
 import timber.log.Timber;
 
-/**
- * Sign-in with e-mail and password. The backend's bookmark token proves the account; only then
- * are the credentials stored.
- */
+/** Sign-in: the credentials are stored only once the backend has given a bookmark token for them. */
 public class LoginActivity extends BasicActivity {
 
     private EditText email;

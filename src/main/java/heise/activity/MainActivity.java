@@ -29,10 +29,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-/**
- * The launcher: a navigation drawer over the kiosk, the issue lists and the feedback form, with
- * settings and sign-in/sign-out. Covered by a progress view until the application is initialized.
- */
+/** The launcher: a drawer over kiosk, issue lists and feedback form, covered by a progress view until initialized. */
 public class MainActivity extends BasicActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     private static final String STATE_CURRENT = "current";
@@ -65,8 +62,7 @@ public class MainActivity extends BasicActivity implements NavigationView.OnNavi
             showStatus();
         });
 
-        // The kiosk comes once the app is initialized (showStatus): its handlers start loads whose
-        // events the running Initializer would count as its own.
+        // The kiosk waits for initialization (showStatus): the Initializer would count its loads' events.
         if (savedInstanceState != null) current = savedInstanceState.getInt(STATE_CURRENT, R.id.kiosk);
         showStatus();
         // A start that failed just before this screen registered is seen once its task is over.
@@ -94,11 +90,7 @@ public class MainActivity extends BasicActivity implements NavigationView.OnNavi
         showStatus();
     }
 
-    /**
-     * Progress while the initialization runs, its error message with a retry once it failed
-     * (seen by its event, or by its state when it ended before this screen), the kiosk once the
-     * application is initialized.
-     */
+    /** Progress while initializing, its error with a retry once it failed, the kiosk once initialized. */
     private void showStatus() {
         failed |= !application.isInitialized() && Initializer.getInstance(this).getFullStatus() == AsyncTask.Status.FINISHED;
         status.setVisibility(application.isInitialized() ? View.GONE : View.VISIBLE);
@@ -109,10 +101,7 @@ public class MainActivity extends BasicActivity implements NavigationView.OnNavi
         if (current == 0 && application.isInitialized() && !getSupportFragmentManager().isStateSaved()) navigate(R.id.kiosk, null);
     }
 
-    /**
-     * Shows the kiosk, the issue list (args from IssuesFragment.createBundle) or the feedback form;
-     * opens the settings; signs in or out.
-     */
+    /** Shows kiosk, issue list (args from IssuesFragment.createBundle) or feedback; opens settings; signs in or out. */
     public void navigate(int id, Bundle args) {
         drawer.closeDrawers();
         if (id == R.id.settings) {
@@ -143,9 +132,7 @@ public class MainActivity extends BasicActivity implements NavigationView.OnNavi
         EventBus.getDefault().post(new Event.OnLogin(true));
     }
 
-    /**
-     * The fragments' toolbar becomes the action bar; its home button opens the drawer.
-     */
+    /** The fragments' toolbar becomes the action bar; its home button opens the drawer. */
     public void setDrawerToolbar(Toolbar toolbar, int title) {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();

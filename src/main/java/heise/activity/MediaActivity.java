@@ -20,10 +20,7 @@ import heise.utils.Preferences;
 
 import java.io.File;
 
-/**
- * Plays a video of an issue (the downloaded file, else its stream in the chosen quality) or an
- * audio file.
- */
+/** Plays a video of an issue (the downloaded file, else its stream in the chosen quality) or an audio file. */
 public class MediaActivity extends BasicActivity {
 
     private static final String EXTRA_URI = "uri";
@@ -35,9 +32,7 @@ public class MediaActivity extends BasicActivity {
         return createIntent(context, file != null ? Uri.fromFile(file).toString() : url, issue, container, article);
     }
 
-    /**
-     * @param filename absolute URI of the file
-     */
+    /** @param filename absolute URI of the file */
     public static Intent createIntent(Context context, String filename, Issue issue, Container container, Article article) {
         return new Intent(context, MediaActivity.class).putExtra(EXTRA_URI, filename);
     }

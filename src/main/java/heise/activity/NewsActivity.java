@@ -15,9 +15,7 @@ import heise.utils.Utils;
 
 import java.util.List;
 
-/**
- * All news entries; a tap opens the entry's link.
- */
+/** All news entries; a tap opens the entry's link. */
 public class NewsActivity extends BasicActivity {
 
     public static Intent createIntent(Context context) {

@@ -15,10 +15,7 @@ import heise.utils.Utils;
 
 import java.util.List;
 
-/**
- * All notifications. Opening the screen marks them as seen, so the kiosk hides its notification
- * card until a newer one arrives.
- */
+/** All notifications; opening the screen marks them as seen, which hides the kiosk's notification card. */
 public class NotificationActivity extends BasicActivity {
 
     public static Intent createIntent(Context context) {

@@ -13,9 +13,7 @@ import de.heise.ct.magazin.R;
 
 import heise.view.PdfLayoutView;
 
-/**
- * Sets the toolbar, app bar and PDF view of the activity; unbind clears them again.
- */
+/** Sets the toolbar, app bar and PDF view of the activity; unbind clears them again. */
 public class PdfContentActivity_ViewBinding implements Unbinder {
   private PdfContentActivity target;
 

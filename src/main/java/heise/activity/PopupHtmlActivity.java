@@ -7,9 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import heise.fragment.HtmlContentFragment;
 
-/**
- * Shows one further HTML file of a container (a popup from an article), with its own title.
- */
+/** Shows one further HTML file of a container (a popup from an article), with its own title. */
 public class PopupHtmlActivity extends HtmlContentActivity {
 
     private static final String EXTRA_FILENAME = "filename";

@@ -14,10 +14,7 @@ import heise.view.preferences.MultipleSelectionPreferenceItem;
 import heise.view.preferences.PreferenceCategoryCard;
 import heise.view.preferences.TextOnlyPreferenceItem;
 
-/**
- * Sets the toolbar and preference item fields of the activity. The activity wires the click
- * listeners itself; unbind clears the fields again.
- */
+/** Binds the toolbar and preference item fields; the activity wires the click listeners itself. */
 public class PreferenceActivity_ViewBinding implements Unbinder {
   private PreferenceActivity target;
 

@@ -15,10 +15,7 @@ import java.io.IOException;
 
 import timber.log.Timber;
 
-/**
- * Requests the download link of an issue's DVD (ISO image). Only the owner of the issue may
- * request it: the request carries the issue's token.
- */
+/** Requests the download link of an owned issue's DVD (ISO image) with the issue's token. */
 public class RequestDvdActivity extends BasicActivity {
 
     private static final String EXTRA_ISSUE_ID = "issueId";

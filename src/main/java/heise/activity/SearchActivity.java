@@ -25,10 +25,7 @@ import java.util.List;
 import retrofit2.Response;
 import timber.log.Timber;
 
-/**
- * Searches the articles of an issue on the backend. A picked hit returns RESULT_OK with
- * "issueId", "containerId" and "page".
- */
+/** Searches an issue's articles on the backend; a picked hit returns RESULT_OK with issueId, containerId and page. */
 public class SearchActivity extends BasicActivity {
 
     private static final String EXTRA_ISSUE_ID = "issueId";

@@ -23,10 +23,7 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-/**
- * Contents of an issue: its containers (given a container id) or its pages (given a page number),
- * the current one marked. A pick returns RESULT_OK with "issueId" and "containerId" or "page".
- */
+/** Contents of an issue (containers or pages); a pick returns RESULT_OK with issueId and containerId or page. */
 public class TocActivity extends BasicContentActivity implements BasicContentActivity.OnIssueMetaCallback {
 
     private static final String EXTRA_ISSUE_ID = "issueId";

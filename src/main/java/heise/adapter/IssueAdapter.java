@@ -12,9 +12,7 @@ import heise.view.IssueCoverView;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A row of issue covers, each of the given width.
- */
+/** A row of issue covers, each of the given width. */
 public class IssueAdapter extends RecyclerView.Adapter<IssueAdapter.ViewHolder> {
 
     private final int coverWidth;

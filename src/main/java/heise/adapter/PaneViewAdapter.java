@@ -16,10 +16,7 @@ import heise.view.PaneArticleView;
 import java.io.File;
 import java.util.List;
 
-/**
- * The items of the pane view: the issue's containers (HTML mode) when they are given, else its
- * pages (PDF mode).
- */
+/** The items of the pane view: the containers (HTML mode) when they are given, else its pages (PDF mode). */
 public class PaneViewAdapter extends RecyclerView.Adapter<PaneViewAdapter.ViewHolder> {
 
     private final Context context;

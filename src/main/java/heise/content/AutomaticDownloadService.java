@@ -20,11 +20,7 @@ import retrofit2.Response;
 
 import timber.log.Timber;
 
-/**
- * Periodic job (scheduled by HeiseApplication.updateAutomaticDownloadScheduler) that downloads the
- * newest owned issue once: files already present are skipped, and the issue is remembered only
- * after a complete download.
- */
+/** Periodic job that downloads the newest owned issue once (remembered only after a complete download). */
 public class AutomaticDownloadService extends JobService {
 
     private JobParameters parameters;

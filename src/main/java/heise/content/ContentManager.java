@@ -57,10 +57,7 @@ import retrofit2.Response;
 
 import timber.log.Timber;
 
-/**
- * Singleton that loads the backend's data and the issues' files. Every load runs off the main
- * thread, stores its result in the application and then posts its event.
- */
+/** Loads backend data and issue files off the main thread; stores each result in the application, then posts it. */
 public class ContentManager {
 
     public static final String PRODUCT_ID = "tr";
@@ -84,9 +81,7 @@ public class ContentManager {
         void onProgress(long done, long total);
     }
 
-    /**
-     * The context is needed only on the first call, which creates the instance.
-     */
+    /** The context is needed only on the first call, which creates the instance. */
     public static synchronized ContentManager getInstance(Context context) {
         if (instance == null) {
             Preconditions.checkNotNull(context);
@@ -207,9 +202,7 @@ public class ContentManager {
         });
     }
 
-    /**
-     * Requests a bookmark token with the stored credentials and stores it.
-     */
+    /** Requests a bookmark token with the stored credentials and stores it. */
     public void getBookmarkToken() {
         executor.execute(() -> {
             BookmarkTokenWrapper wrapper = fetch("bookmark token", () -> webService().getBookmarkToken(preferences.getUsername(), preferences.getPassword()));
@@ -219,11 +212,7 @@ public class ContentManager {
         });
     }
 
-    /**
-     * Runs a backend call on the caller's thread.
-     *
-     * @return the body of a successful response, or null
-     */
+    /** @return the body of a successful response, or null */
     private <T> T fetch(String what, Callable<Response<T>> call) {
         try {
             Response<T> response = call.call();
@@ -241,10 +230,7 @@ public class ContentManager {
         return new File(application.getFilesDir(), URIUtils.getAssetsDirectory());
     }
 
-    /**
-     * Copies the HTML, CSS and JavaScript files packed with the app into the assets directory.
-     * Runs on the caller's thread.
-     */
+    /** Copies the HTML, CSS and JavaScript files packed with the app into the assets directory. */
     public void initPackedAssets() {
         try {
             String[] names = application.getAssets().list("");
@@ -272,10 +258,7 @@ public class ContentManager {
         });
     }
 
-    /**
-     * Downloads the pre-purchase HTML, the post-purchase HTML and the post-purchase PDF, posting
-     * OnPurchaseFileLoaded once for each (an empty setup value counts as loaded).
-     */
+    /** Downloads the three purchase files, posting OnPurchaseFileLoaded once each (an empty value counts as loaded). */
     public void loadPurchaseFiles(Setup setup) {
         executor.execute(() -> {
             for (String value : new String[]{setup.getPrePurchaseHtml(), setup.getPostPurchaseHtml(), setup.getPostPurchasePdf()}) {
@@ -304,9 +287,7 @@ public class ContentManager {
 
     // Storage
 
-    /**
-     * The mounted external files directories, the preferred one (setting "externalStorage") first.
-     */
+    /** The mounted external files directories, the preferred one (setting "externalStorage") first. */
     private List<File> getStorageDirectories() {
         String preferred = preferences.getString(Preferences.EXTERNAL_STORAGE);
         List<File> directories = new ArrayList<>();
@@ -318,9 +299,7 @@ public class ContentManager {
         return directories;
     }
 
-    /**
-     * @return the file with this relative name in any storage directory, or null
-     */
+    /** @return the file with this relative name in any storage directory, or null */
     public File tryFindFile(String relativeName) {
         if (TextUtils.isEmpty(relativeName)) return null;
         for (File directory : getStorageDirectories()) {
@@ -330,9 +309,7 @@ public class ContentManager {
         return null;
     }
 
-    /**
-     * @return the file with this relative name in the preferred storage directory, parents created
-     */
+    /** @return the file with this relative name in the preferred storage directory, parents created */
     public File getDownloadFile(String relativeName) {
         List<File> directories = getStorageDirectories();
         File directory = directories.isEmpty() ? application.getFilesDir() : directories.get(0);
@@ -341,12 +318,7 @@ public class ContentManager {
         return file;
     }
 
-    /**
-     * Downloads a URL into a file: written to a ".part" file first, which replaces the target
-     * only when complete. Runs on the caller's thread.
-     *
-     * @return true on success
-     */
+    /** Downloads a URL via a ".part" file that replaces the target only when complete; true on success. */
     public boolean downloadFile(String url, File target, OnProgressListener listener) {
         if (TextUtils.isEmpty(url)) return false;
         File part = new File(target.getPath() + PART_SUFFIX);
@@ -377,9 +349,7 @@ public class ContentManager {
         }
     }
 
-    /**
-     * Downloads the URL to the relative name unless a file of that name exists.
-     */
+    /** Downloads the URL to the relative name unless a file of that name exists. */
     public boolean downloadIfMissing(String url, String relativeName, OnProgressListener listener) {
         return tryFindFile(relativeName) != null || downloadFile(url, getDownloadFile(relativeName), listener);
     }
@@ -393,12 +363,7 @@ public class ContentManager {
         });
     }
 
-    /**
-     * Loads the meta from the backend (issue's product id and issue id) and caches it as a file.
-     * Runs on the caller's thread.
-     *
-     * @return the meta, or null on failure
-     */
+    /** Loads the meta from the backend and caches it as a file; null on failure. */
     public IssueMeta fetchIssueMeta(Issue issue) {
         IssueMeta meta = fetch("issue meta", () -> webService().getIssueMeta(issue.getProductId(), issue.getId()));
         if (meta == null) return null;
@@ -414,9 +379,7 @@ public class ContentManager {
         return meta;
     }
 
-    /**
-     * @return the meta from memory or the cache file, or null
-     */
+    /** @return the meta from memory or the cache file, or null */
     public IssueMeta getIssueMeta(Issue issue) {
         IssueMeta meta = issueMetas.get(issue.getId());
         if (meta != null) return meta;
@@ -442,9 +405,7 @@ public class ContentManager {
 
     // Loading states
 
-    /**
-     * The meta is cached and, when the PDF is wanted, the page thumbnails are present.
-     */
+    /** The meta is cached and, when the PDF is wanted, the page thumbnails are present. */
     public boolean isIssueMetadataComplete(Issue issue, boolean downloadHtml, boolean downloadPdf) {
         return isIssueMetaCached(issue) && (!downloadPdf || isThumbnailsComplete(issue));
     }
@@ -456,9 +417,7 @@ public class ContentManager {
         return true;
     }
 
-    /**
-     * The container's HTML file and every further file it shows are present.
-     */
+    /** The container's HTML file and every further file it shows are present. */
     private boolean isContainerComplete(Issue issue, Container container) {
         if (tryFindFile(URIUtils.getHtmlContainerHtmlFilename(issue, container)) == null) return false;
         for (String url : container.getFiles()) {
@@ -486,9 +445,7 @@ public class ContentManager {
         return hasFiles(URIUtils.getVideoDirectory(issue));
     }
 
-    /**
-     * In HTML mode the pane shows the containers of the meta, so it needs the meta only.
-     */
+    /** In HTML mode the pane shows the containers of the meta, so it needs the meta only. */
     public boolean isPaneViewComplete(Issue issue) {
         return isIssueMetaCached(issue);
     }
@@ -512,11 +469,7 @@ public class ContentManager {
 
     // Issue content
 
-    /**
-     * Downloads what is missing of the container's HTML and its files, posting
-     * OnDownloadProgress(tag, percent) and finally OnHtmlLoaded. Refused (a failed OnHtmlLoaded)
-     * for an issue that is neither owned nor free.
-     */
+    /** Downloads the container's missing files, posting OnDownloadProgress and OnHtmlLoaded (fails if not readable). */
     public void loadHtml(Issue issue, Container container, String tag) {
         executor.execute(() -> {
             boolean success = (issue.hasToken() || issue.isFree()) && downloadContainer(issue, container,
@@ -525,10 +478,7 @@ public class ContentManager {
         });
     }
 
-    /**
-     * Downloads the missing files of a container; the listener counts files. Runs on the caller's
-     * thread.
-     */
+    /** Downloads the missing files of a container; the listener counts files. Runs on the caller's thread. */
     private boolean downloadContainer(Issue issue, Container container, OnProgressListener listener) {
         List<String> urls = new ArrayList<>();
         urls.add(container.getFile());

@@ -18,10 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import timber.log.Timber;
 
-/**
- * Decrypts the container HTML files. A file holds the base64 of a 16-byte IV followed by the
- * AES/CBC/PKCS5Padding cipher text; the key is the SHA-256 of CONTENT_SECRET.
- */
+/** Decrypts container HTML: base64 of a 16-byte IV + AES/CBC/PKCS5 cipher text, key SHA-256 of CONTENT_SECRET. */
 public final class CryptoTools {
 
     public static final String CONTENT_SECRET = "magazine-content-secret";

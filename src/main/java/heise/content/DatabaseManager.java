@@ -14,9 +14,7 @@ import heise.model.json.Issue;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Local storage of abo tokens, view modes and bookmarks.
- */
+/** Local storage of abo tokens, view modes and bookmarks. */
 public class DatabaseManager extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "magazine.db";
@@ -40,9 +38,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     private static DatabaseManager instance;
 
-    /**
-     * The context is needed only on the first call, which creates the instance.
-     */
+    /** The context is needed only on the first call, which creates the instance. */
     public static synchronized DatabaseManager getInstance(Context context) {
         if (instance == null) {
             Preconditions.checkNotNull(context);
@@ -70,9 +66,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     // Tokens
 
-    /**
-     * @return the locally stored abo token, or null
-     */
+    /** @return the locally stored abo token, or null */
     public String getToken(Issue issue) {
         return queryString(TOKENS, TOKEN, issue.getId());
     }
@@ -86,9 +80,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     // View modes
 
-    /**
-     * @param viewMode null removes the stored mode
-     */
+    /** @param viewMode null removes the stored mode */
     public void setViewMode(Issue issue, Integer viewMode) {
         SQLiteDatabase db = getWritableDatabase();
         if (viewMode == null) {
@@ -101,9 +93,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         db.insertWithOnConflict(VIEW_MODES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    /**
-     * @return the stored view mode, or null if none is stored
-     */
+    /** @return the stored view mode, or null if none is stored */
     public Integer getViewMode(Issue issue) {
         String mode = queryString(VIEW_MODES, MODE, issue.getId());
         return mode == null ? null : Integer.valueOf(mode);
@@ -138,9 +128,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         return bookmarks;
     }
 
-    /**
-     * Updates the bookmark's row, or inserts it (and sets its id) when it has none yet.
-     */
+    /** Updates the bookmark's row, or inserts it (and sets its id) when it has none yet. */
     public void saveBookmark(DbBookmark bookmark) {
         ContentValues values = new ContentValues();
         values.put(ISSUE_ID, bookmark.getIssueId());

@@ -28,10 +28,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import timber.log.Timber;
 
-/**
- * Downloads issues, one job per issue, one job after the other. A job loads the meta and then the
- * files the settings ask for, posting OnProgressOngoing (0..1) and at its end OnProgressCompleted.
- */
+/** Downloads issues one job after the other, posting OnProgressOngoing (0..1) and at the end OnProgressCompleted. */
 public class DownloadManager {
 
     private static DownloadManager instance;
@@ -55,9 +52,7 @@ public class DownloadManager {
         }
     }
 
-    /**
-     * The context is needed only on the first call, which creates the instance.
-     */
+    /** The context is needed only on the first call, which creates the instance. */
     public static synchronized DownloadManager getInstance(Context context) {
         if (instance == null) {
             Preconditions.checkNotNull(context);
@@ -71,18 +66,12 @@ public class DownloadManager {
         this.contentManager = ContentManager.getInstance(context);
     }
 
-    /**
-     * Downloads the issue's content as the settings ask for.
-     *
-     * @return false when refused: the issue is neither owned nor free
-     */
+    /** Downloads the issue's content as the settings ask; false when the issue is neither owned nor free. */
     public boolean startDownload(Issue issue) {
         return start(issue, false);
     }
 
-    /**
-     * Downloads only the issue's videos.
-     */
+    /** Downloads only the issue's videos. */
     public boolean startVideoDownload(Issue issue) {
         return start(issue, true);
     }
@@ -97,9 +86,7 @@ public class DownloadManager {
         return true;
     }
 
-    /**
-     * Stops the issue's download before its next file or chunk; the partial file is deleted.
-     */
+    /** Stops the issue's download before its next file or chunk; the partial file is deleted. */
     public void cancelDownload(Issue issue) {
         Job job = jobs.get(issue.getId());
         if (job == null) return;
@@ -111,9 +98,7 @@ public class DownloadManager {
         return jobs.containsKey(issue.getId());
     }
 
-    /**
-     * @return the progress of the issue's download as a fraction from 0 to 1
-     */
+    /** @return the progress of the issue's download as a fraction from 0 to 1 */
     public float getIssueProgress(Issue issue) {
         Job job = jobs.get(issue.getId());
         return job == null ? 0f : job.progress;
@@ -149,9 +134,7 @@ public class DownloadManager {
         finish(job, success && !job.cancelled);
     }
 
-    /**
-     * @return pairs of URL and relative file name of the wanted files that are not present
-     */
+    /** @return pairs of URL and relative file name of the wanted files that are not present */
     private List<String[]> getMissingFiles(Issue issue, IssueMeta meta, boolean videosOnly) {
         Preferences preferences = Preferences.getInstance(context);
         List<String[]> files = new ArrayList<>();
@@ -181,18 +164,14 @@ public class DownloadManager {
             files.add(new String[]{url, relativeName});
     }
 
-    /**
-     * Posts progress only when the rounded percentage changes.
-     */
+    /** Posts progress only when the rounded percentage changes. */
     private void setProgress(Job job, float progress) {
         boolean changed = Math.round(progress * 100) != Math.round(job.progress * 100);
         job.progress = progress;
         if (changed && !job.cancelled) EventBus.getDefault().post(new Event.OnProgressOngoing(job.issue, progress));
     }
 
-    /**
-     * Ends the job once: the loading state is recomputed, then OnProgressCompleted is posted.
-     */
+    /** Ends the job once: the loading state is recomputed, then OnProgressCompleted is posted. */
     private void finish(Job job, boolean success) {
         if (!job.finished.compareAndSet(false, true)) return;
         jobs.remove(job.issue.getId(), job);

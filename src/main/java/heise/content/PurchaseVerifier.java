@@ -20,10 +20,7 @@ import retrofit2.Response;
 
 import timber.log.Timber;
 
-/**
- * Has the backend verify the store's purchases. A verified purchase's token is stored locally and
- * set on the application's issue; each result is posted as OnPurchaseVerified.
- */
+/** Has the backend verify store purchases; stores a verified token and posts OnPurchaseVerified for each. */
 public class PurchaseVerifier {
 
     private final HeiseApplication application;
@@ -36,10 +33,7 @@ public class PurchaseVerifier {
         new Thread(() -> verify(purchase)).start();
     }
 
-    /**
-     * Verifies every purchased product the store reports, then posts
-     * OnPurchaseVerificationFinished (success only if the query and all verifications succeeded).
-     */
+    /** Verifies every purchase the store reports, then posts OnPurchaseVerificationFinished. */
     public void verifyAll(BillingClient billingClient, boolean userTriggered) {
         Timber.d("Verifying all purchases (user triggered: %b)", userTriggered);
         QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
@@ -54,9 +48,7 @@ public class PurchaseVerifier {
         }).start());
     }
 
-    /**
-     * Runs on the caller's thread.
-     */
+    /** Runs on the caller's thread. */
     private boolean verify(Purchase purchase) {
         String productId = Iterables.getFirst(purchase.getProducts(), "");
         boolean success = false;

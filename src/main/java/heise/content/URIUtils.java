@@ -11,9 +11,7 @@ import heise.model.json.Video;
 
 import java.io.File;
 
-/**
- * Names of the app's files, relative to a storage directory (see ContentManager.tryFindFile).
- */
+/** Names of the app's files, relative to a storage directory (see ContentManager.tryFindFile). */
 public final class URIUtils {
 
     private static final String ISSUES = "issues";
@@ -49,23 +47,17 @@ public final class URIUtils {
         return getIssueDirectory(issue) + "/thumbnails/" + page.getPageNumber() + ".jpg";
     }
 
-    /**
-     * Covers lie outside the issue directory, so deleting an issue keeps its cover.
-     */
+    /** Covers lie outside the issue directory, so deleting an issue keeps its cover. */
     public static String getCoverFilename(Issue issue) {
         return COVERS + "/" + issue.getId() + ".jpg";
     }
 
-    /**
-     * The container's main (encrypted) HTML file.
-     */
+    /** The container's main (encrypted) HTML file. */
     public static String getHtmlContainerHtmlFilename(Issue issue, Container container) {
         return getHtmlContainerFilename(issue, container, container.getFile());
     }
 
-    /**
-     * A file of the container, named by the last path segment of its URL or relative path.
-     */
+    /** A file of the container, named by the last path segment of its URL or relative path. */
     public static String getHtmlContainerFilename(Issue issue, Container container, String relativePath) {
         return getHtmlDirectory(issue) + "/" + container.getId() + "/" + getLastPathSegment(relativePath);
     }
@@ -78,9 +70,7 @@ public final class URIUtils {
         return getVideoDirectory(issue) + "/" + video.getSequence() + ".mp4";
     }
 
-    /**
-     * @return "" for an empty setup value
-     */
+    /** @return "" for an empty setup value */
     public static String getPurchaseInfoFilename(String setupValue) {
         return TextUtils.isEmpty(setupValue) ? "" : PURCHASE + "/" + getLastPathSegment(setupValue);
     }
@@ -89,32 +79,24 @@ public final class URIUtils {
         return STAGE + "/" + getLastPathSegment(entry.getCover());
     }
 
-    /**
-     * A directory under Context.getFilesDir().
-     */
+    /** A directory under Context.getFilesDir(). */
     public static String getAssetsDirectory() {
         return ASSETS;
     }
 
-    /**
-     * The downloaded cover file, or its URL while it is not downloaded.
-     */
+    /** The downloaded cover file, or its URL while it is not downloaded. */
     public static Object getCoverUri(Context context, Issue issue) {
         File file = ContentManager.getInstance(context).tryFindFile(getCoverFilename(issue));
         return file != null ? file : issue.getCover();
     }
 
-    /**
-     * The downloaded stage cover file, or its URL while it is not downloaded.
-     */
+    /** The downloaded stage cover file, or its URL while it is not downloaded. */
     public static Object getStageCoverUri(Context context, Kiosk.StageEntryExtra entry) {
         File file = ContentManager.getInstance(context).tryFindFile(getStageCoverFilename(entry));
         return file != null ? file : entry.getCover();
     }
 
-    /**
-     * The part after the last slash, without query or fragment: "a/b/c.html?x=1" gives "c.html".
-     */
+    /** The part after the last slash, without query or fragment: "a/b/c.html?x=1" gives "c.html". */
     private static String getLastPathSegment(String path) {
         String name = path;
         int end = name.length();

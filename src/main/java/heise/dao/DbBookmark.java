@@ -1,8 +1,6 @@
 package heise.dao;
 
-/**
- * A bookmark as stored in the local database. id is 0 until it is saved.
- */
+/** A bookmark as stored in the local database. id is 0 until it is saved. */
 public class DbBookmark {
 
     private long id;

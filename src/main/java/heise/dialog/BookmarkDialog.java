@@ -19,10 +19,7 @@ import heise.model.json.Page;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Lets the user bookmark a container or page, or one of its articles. The host activity receives
- * the bookmark through OnBookmarkDialogListener.
- */
+/** Bookmarks a container or page, or one of its articles, through the host's OnBookmarkDialogListener. */
 public class BookmarkDialog extends DialogFragment {
 
     private static final String ARG_ISSUE_ID = "issueId";
@@ -47,9 +44,7 @@ public class BookmarkDialog extends DialogFragment {
         return create(issue, null, page.getPageNumber(), null, articles);
     }
 
-    /**
-     * The first title names the place itself (null: its page number), the others its articles.
-     */
+    /** The first title names the place itself (null: its page number), the others its articles. */
     private static BookmarkDialog create(Issue issue, String containerId, int page, String title, List<Article> articles) {
         ArrayList<String> ids = new ArrayList<>();
         ArrayList<String> titles = new ArrayList<>();

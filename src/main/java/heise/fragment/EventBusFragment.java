@@ -9,12 +9,7 @@ import androidx.lifecycle.Observer;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusException;
 
-/**
- * Registers the fragment on the EventBus while it has a view: from the creation of the view
- * (before onViewCreated, which may already start loads) until the view is destroyed. So the
- * handlers, which work on the views, never run without them, and a fragment covered by another
- * screen still receives events.
- */
+/** On the EventBus while it has a view (from its creation, before onViewCreated may start loads). */
 public class EventBusFragment extends Fragment {
 
     private final Observer<LifecycleOwner> viewObserver = owner -> {

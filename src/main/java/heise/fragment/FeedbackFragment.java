@@ -24,10 +24,7 @@ import java.io.IOException;
 
 import timber.log.Timber;
 
-/**
- * Sends the user's name, e-mail address and message to the backend. The entries are kept in the
- * preferences for the next time.
- */
+/** Sends name, e-mail address and message to the backend; the entries are kept for the next time. */
 public class FeedbackFragment extends Fragment {
 
     private static final String SUBJECT = "Feedback";

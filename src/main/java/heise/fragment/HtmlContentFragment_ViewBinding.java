@@ -10,10 +10,7 @@ import de.heise.ct.magazin.R;
 
 import heise.view.HeiseLoadingView;
 
-/**
- * Binds the loading view and the web view of one HtmlContentFragment. unbind() nulls both, which
- * the fragment checks after its view is gone.
- */
+/** Binds the loading view and the web view; unbind() nulls both. */
 public class HtmlContentFragment_ViewBinding implements Unbinder {
   private HtmlContentFragment target;
 

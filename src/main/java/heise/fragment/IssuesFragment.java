@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,16 +19,17 @@ import heise.activity.MainActivity;
 import heise.adapter.IssueAdapter;
 import heise.dialog.IssueInfoDialog;
 import heise.model.json.Issue;
+import heise.utils.Event;
 import heise.view.IssueActionButtons;
 
 import java.util.Collections;
 import java.util.List;
 
-/**
- * All issues of one kind in a grid: the filters are those of the kiosk rows (0 normal, 1 special,
- * 2 owned).
- */
-public class IssuesFragment extends Fragment implements IssueActionButtons.OnIssueMenuClickListener {
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/** All issues of one kind in a grid: the filters are those of the kiosk rows (0 normal, 1 special, 2 owned). */
+public class IssuesFragment extends EventBusFragment implements IssueActionButtons.OnIssueMenuClickListener {
 
     private static final String BUNDLE_FILTER = "filter";
     private static final int FILTER_SPECIAL_ISSUES = 1;
@@ -37,6 +37,7 @@ public class IssuesFragment extends Fragment implements IssueActionButtons.OnIss
     private static final int[] TITLES = {R.string.kiosk_normal_title, R.string.kiosk_special_title, R.string.kiosk_owned_title};
 
     private IssueAdapter adapter;
+    private int filter;
 
     public static Bundle createBundle(int filter) {
         Bundle bundle = new Bundle();
@@ -47,7 +48,7 @@ public class IssuesFragment extends Fragment implements IssueActionButtons.OnIss
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_issues, container, false);
-        int filter = getArguments() != null ? getArguments().getInt(BUNDLE_FILTER) : 0;
+        filter = getArguments() != null ? getArguments().getInt(BUNDLE_FILTER) : 0;
         ((MainActivity) requireActivity()).setDrawerToolbar(view.findViewById(R.id.toolbar), TITLES[filter]);
 
         int coverWidth = getResources().getDimensionPixelSize(R.dimen.kiosk_cover_width);
@@ -69,6 +70,12 @@ public class IssuesFragment extends Fragment implements IssueActionButtons.OnIss
         super.onResume();
         // Download and purchase states may have changed while another screen was shown.
         adapter.notifyDataSetChanged();
+    }
+
+    /** Issues reloaded after a sign-in or sign-out carry other tokens. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(Event.OnIssuesLoaded event) {
+        if (event.isSuccess()) adapter.setIssues(getFilteredIssues(filter));
     }
 
     private List<Issue> getFilteredIssues(int filter) {

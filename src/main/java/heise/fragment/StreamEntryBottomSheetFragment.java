@@ -12,9 +12,7 @@ import heise.model.json.Link;
 import heise.model.json.StreamEntry;
 import heise.utils.Utils;
 
-/**
- * A fragment that offers a news entry in a bottom sheet: open its link or share it.
- */
+/** A fragment that offers a news entry in a bottom sheet: open its link or share it. */
 public class StreamEntryBottomSheetFragment extends EventBusFragment {
 
     protected void showBottomSheet(StreamEntry entry) {

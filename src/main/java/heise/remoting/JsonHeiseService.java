@@ -24,10 +24,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
 
-/**
- * The JSON API under the "zsdb/4/" base address. Parameters are in the order WebService passes them;
- * the identity token is the bookmark token of a signed-in account ("" without one).
- */
+/** The JSON API under "zsdb/4/", parameters in the order WebService passes them. */
 public interface JsonHeiseService {
 
     @GET("setup")

@@ -7,9 +7,7 @@ import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-/**
- * The XML feeds under the "digimag/" base address.
- */
+/** The XML feeds under the "digimag/" base address. */
 public interface XmlHeiseService {
 
     @GET("promotion")

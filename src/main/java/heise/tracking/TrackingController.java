@@ -5,10 +5,7 @@ import heise.utils.TrackingInfo;
 
 import timber.log.Timber;
 
-/**
- * Stand-in for the analytics service: logs what it would send, only while tracking is enabled in
- * the settings.
- */
+/** Stand-in for the analytics service: logs what it would send, only while tracking is enabled in the settings. */
 public final class TrackingController {
 
     private static Boolean enabled;
@@ -21,9 +18,7 @@ public final class TrackingController {
         if (enabled) Timber.d("Tracking page view: %s", info);
     }
 
-    /**
-     * Re-reads the tracking setting.
-     */
+    /** Re-reads the tracking setting. */
     public static synchronized void updateTrackingState() {
         enabled = Preferences.getInstance().isTrackingEnabled();
     }

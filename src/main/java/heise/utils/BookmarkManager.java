@@ -27,11 +27,7 @@ import retrofit2.Response;
 
 import timber.log.Timber;
 
-/**
- * Keeps the bookmarks of the local database in memory and syncs them with the backend when an
- * account with a bookmark token exists. A deleted bookmark the backend knows stays in the
- * database, marked deleted, until the next sync has passed the deletion on.
- */
+/** The bookmarks of the local database, synced with the backend when an account with a bookmark token exists. */
 public class BookmarkManager {
 
     private static BookmarkManager instance;
@@ -41,9 +37,7 @@ public class BookmarkManager {
     private final Executor executor = new ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     private volatile List<DbBookmark> bookmarks = ImmutableList.of();
 
-    /**
-     * The context is needed only on the first call, which creates the instance.
-     */
+    /** The context is needed only on the first call, which creates the instance. */
     public static synchronized BookmarkManager getInstance(Context context) {
         if (instance == null) {
             Preconditions.checkNotNull(context);
@@ -60,16 +54,12 @@ public class BookmarkManager {
         return DatabaseManager.getInstance(context);
     }
 
-    /**
-     * Loads the bookmarks from the database into memory.
-     */
+    /** Loads the bookmarks from the database into memory. */
     public synchronized void checkoutFromDatabase() {
         bookmarks = ImmutableList.copyOf(Iterables.filter(database().getBookmarks(), b -> !b.isDeleted()));
     }
 
-    /**
-     * @return the bookmarks that are not deleted, newest first
-     */
+    /** @return the bookmarks that are not deleted, newest first */
     public List<DbBookmark> getBookmarks() {
         return bookmarks;
     }
@@ -93,10 +83,7 @@ public class BookmarkManager {
         checkoutFromDatabase();
     }
 
-    /**
-     * Sends the local bookmarks (deletions included) and merges the backend's list into the
-     * database. Runs off the main thread; does nothing without an account and a bookmark token.
-     */
+    /** Sends the local bookmarks (deletions included) and merges the backend's list, off the main thread. */
     public void sync() {
         Preferences preferences = Preferences.getInstance(context);
         if (!preferences.hasAccount() || TextUtils.isEmpty(preferences.getBookmarkToken())) return;
@@ -120,11 +107,7 @@ public class BookmarkManager {
         });
     }
 
-    /**
-     * The backend's list wins: its bookmarks are added or marked synced, its deletions applied,
-     * and synced local bookmarks it no longer has are removed. Sent deletions are dropped; a
-     * deletion made during the sync is kept for the next one.
-     */
+    /** The backend's list wins; a deletion made during the sync is kept for the next one. */
     private synchronized void merge(List<DbBookmark> sent, List<Bookmark> remote) {
         for (DbBookmark bookmark : sent) {
             if (bookmark.isDeleted()) database().deleteBookmark(bookmark);

@@ -11,9 +11,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-/**
- * Trusts what the system's default trust manager trusts, and what the given key store trusts.
- */
+/** Trusts what the system's default trust manager trusts, and what the given key store trusts. */
 public class CombinedTrustManager implements X509TrustManager {
 
     private final X509TrustManager systemTrustManager;

@@ -8,9 +8,7 @@ public final class DeviceUtils {
     private DeviceUtils() {
     }
 
-    /**
-     * @return "landscape" or "portrait"
-     */
+    /** @return "landscape" or "portrait" */
     public static String getOrientation(Context context) {
         return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                ? "landscape" : "portrait";

@@ -17,9 +17,7 @@ import heise.model.xml.Promotion;
 
 import java.util.List;
 
-/**
- * The events posted on the EventBus.
- */
+/** The events posted on the EventBus. */
 public final class Event {
 
     private Event() {
@@ -57,20 +55,7 @@ public final class Event {
     }
 
     public static class OnCredentialsChanged {
-        private final String user;
-        private final String pass;
-
         public OnCredentialsChanged(String user, String pass) {
-            this.user = user;
-            this.pass = pass;
-        }
-
-        public String getUser() {
-            return user;
-        }
-
-        public String getPass() {
-            return pass;
         }
     }
 

@@ -16,9 +16,7 @@ public final class FileUtils {
     private FileUtils() {
     }
 
-    /**
-     * The app's external files directories that exist (unavailable volumes are left out).
-     */
+    /** The app's external files directories that exist (unavailable volumes are left out). */
     public static List<File> getExternalFilesDirs(Context context) {
         List<File> dirs = new ArrayList<>();
         for (File dir : ContextCompat.getExternalFilesDirs(context, null))
@@ -31,11 +29,7 @@ public final class FileUtils {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(directory));
     }
 
-    /**
-     * Deletes a file or a directory with its content; a missing file is no error.
-     *
-     * @throws UncheckedIOException when something could not be deleted
-     */
+    /** Deletes a file or directory tree; a missing file is no error, a failure throws UncheckedIOException. */
     public static void deleteRecursive(File file) {
         File[] children = file.isDirectory() ? file.listFiles() : null;
         if (children != null)

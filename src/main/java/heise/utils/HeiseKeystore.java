@@ -12,9 +12,7 @@ import java.security.cert.CertificateFactory;
 
 import timber.log.Timber;
 
-/**
- * A key store with the app's own trusted certificates: every file in the assets folder "certs".
- */
+/** A key store with the app's own trusted certificates: every file in the assets folder "certs". */
 public class HeiseKeystore {
 
     private static final String CERTS_FOLDER = "certs";

@@ -1,9 +1,6 @@
 package heise.utils;
 
-/**
- * Thread-safe counter. onLock fires when the count leaves zero, onUnlock when it reaches zero again.
- * Decreases at zero are ignored.
- */
+/** Thread-safe counter: onLock when it leaves zero, onUnlock when it reaches zero; decreases at zero are ignored. */
 public class Lock {
 
     public interface OnLockChangedListener {

@@ -8,9 +8,7 @@ public final class ModelPrinter {
     private ModelPrinter() {
     }
 
-    /**
-     * "ClassName{field=value, ...}" over the object's own and inherited instance fields.
-     */
+    /** "ClassName{field=value, ...}" over the object's own and inherited instance fields. */
     public static String printCompleteObject(Object object) {
         if (object == null) return "null";
         StringBuilder builder = new StringBuilder(object.getClass().getSimpleName()).append('{');

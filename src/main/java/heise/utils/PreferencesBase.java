@@ -3,9 +3,7 @@ package heise.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/**
- * Typed access to the app's default shared preferences.
- */
+/** Typed access to the app's default shared preferences. */
 public class PreferencesBase {
 
     private final SharedPreferences sharedPreferences;
@@ -30,9 +28,7 @@ public class PreferencesBase {
         return getBoolean(key, false);
     }
 
-    /**
-     * Returns "" for a missing key.
-     */
+    /** Returns "" for a missing key. */
     public String getString(String key) {
         return sharedPreferences.getString(key, "");
     }
@@ -54,9 +50,5 @@ public class PreferencesBase {
         else if (value instanceof Float) editor.putFloat(key, (Float) value);
         else throw new IllegalArgumentException("Unsupported preference type for " + key + ": " + value);
         editor.apply();
-    }
-
-    public void remove(String key) {
-        sharedPreferences.edit().remove(key).apply();
     }
 }

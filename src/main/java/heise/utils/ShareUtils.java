@@ -14,10 +14,7 @@ public final class ShareUtils {
     private ShareUtils() {
     }
 
-    /**
-     * A plain-text share of the issue: its title as subject, the article titles and the issue's
-     * share URL as text.
-     */
+    /** A plain-text share of the issue: its title as subject, the article titles and the issue's share URL as text. */
     public static Intent getShareIntent(Context context, Issue issue, List<Article> articles) {
         StringBuilder text = new StringBuilder();
         for (Article article : articles) {

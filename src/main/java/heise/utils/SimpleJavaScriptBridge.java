@@ -2,9 +2,7 @@ package heise.utils;
 
 import android.webkit.JavascriptInterface;
 
-/**
- * The object the content pages' JavaScript calls; subclasses act on the calls.
- */
+/** The object the content pages' JavaScript calls; subclasses act on the calls. */
 public class SimpleJavaScriptBridge {
 
     /** Called by the page when it has finished its own setup. */

@@ -4,9 +4,7 @@ import heise.model.json.Article;
 import heise.model.json.Container;
 import heise.model.json.Issue;
 
-/**
- * What one page view reports: the viewed place as a path, its title and a category and label.
- */
+/** What one page view reports: the viewed place as a path, its title and a category and label. */
 public class TrackingInfo {
 
     private final String path;
@@ -21,9 +19,7 @@ public class TrackingInfo {
         this.label = label;
     }
 
-    /**
-     * A view of an HTML container; category and label are the popup's title and caption (or null).
-     */
+    /** A view of an HTML container; category and label are the popup's title and caption (or null). */
     public static TrackingInfo createHtmlTrackingInfo(Issue issue, Container container, Article article, String category, String label) {
         String path = "html/" + issue.getId() + "/" + container.getId() + (article == null ? "" : "/" + article.getId());
         String title = article == null ? container.getTitle() : article.getTitle();

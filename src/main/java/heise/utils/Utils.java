@@ -22,9 +22,7 @@ public final class Utils {
     private Utils() {
     }
 
-    /**
-     * Opens the URL in another app; a toast tells when no app can open it.
-     */
+    /** Opens the URL in another app; a toast tells when no app can open it. */
     public static void openExternalLink(Context context, String url) {
         if (TextUtils.isEmpty(url)) return;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -37,9 +35,7 @@ public final class Utils {
         }
     }
 
-    /**
-     * The system screen of the app's notification settings (its app details before Android 8).
-     */
+    /** The system screen of the app's notification settings (its app details before Android 8). */
     public static Intent getNotificationSettingsIntent(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)

@@ -5,17 +5,10 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-/**
- * Image view with the fixed aspect of an issue cover: its height is 4/3 of its width (or its width
- * 3/4 of a given height when the width is free).
- */
+/** Image view with the aspect of an issue cover: height 4/3 of the width (width 3/4 of a given height when free). */
 public class FixedAspectImageView extends AppCompatImageView {
 
     private static final float ASPECT = 4f / 3f;
-
-    public FixedAspectImageView(Context context) {
-        this(context, null);
-    }
 
     public FixedAspectImageView(Context context, AttributeSet attrs) {
         super(context, attrs);

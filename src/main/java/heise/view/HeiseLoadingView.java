@@ -14,10 +14,7 @@ import de.heise.ct.magazin.R;
 
 import heise.utils.Lock;
 
-/**
- * Covers the content while something loads. Loading is counted: each setLoading(true) needs its
- * setLoading(false), and the view shows while the count is above zero.
- */
+/** Covers the content while the loading count (setLoading true/false) is above zero. */
 public class HeiseLoadingView extends FrameLayout implements Lock.OnLockChangedListener {
 
     private final Lock lock = new Lock();

@@ -13,10 +13,7 @@ import de.heise.ct.magazin.R;
 import heise.content.URIUtils;
 import heise.model.json.Issue;
 
-/**
- * The kiosk's highlighted issue: cover, title, highlight text and the issue's action buttons. The
- * buttons are left out where the layout has its own button bar beside this view.
- */
+/** The kiosk's highlighted issue: cover, title, highlight text and (unless the layout has its own) action buttons. */
 public class HighlightIssueView extends LinearLayout {
 
     private final FixedAspectImageView cover;

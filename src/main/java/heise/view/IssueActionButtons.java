@@ -27,10 +27,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import timber.log.Timber;
 
-/**
- * The actions on an issue, as its state allows: read and download an owned or free issue, buy it or
- * see the subscription info otherwise, cancel a running download, and open the issue menu.
- */
+/** The actions on an issue its state allows: read, download, buy, subscription info, cancel, issue menu. */
 public class IssueActionButtons extends LinearLayout implements Issue.LoadingStateCalculationCallback {
 
     public interface OnIssueMenuClickListener {
@@ -111,10 +108,7 @@ public class IssueActionButtons extends LinearLayout implements Issue.LoadingSta
         updateMenuButton();
     }
 
-    /**
-     * Re-reads the state of the issue. The buttons of an owned or free issue depend on what is
-     * downloaded, which Issue.updateStates may compute in the background.
-     */
+    /** Re-reads the issue's state (Issue.updateStates may compute what is downloaded in the background). */
     public void update() {
         updateMenuButton();
         if (issue == null) {
@@ -215,9 +209,7 @@ public class IssueActionButtons extends LinearLayout implements Issue.LoadingSta
         update();
     }
 
-    /**
-     * @param progressFraction the download progress 0..1, or a negative value when no download runs
-     */
+    /** @param progressFraction the download progress 0..1, or a negative value when no download runs */
     private void show(boolean load, boolean read, boolean buy, float progressFraction) {
         final boolean isDownloading = progressFraction >= 0;
         loadButton.setVisibility(load ? VISIBLE : GONE);
@@ -240,16 +232,12 @@ public class IssueActionButtons extends LinearLayout implements Issue.LoadingSta
         return issue != null && other != null && issue.getId().equals(other.getId());
     }
 
-    /**
-     * Issues with a token and free issues may be downloaded and read.
-     */
+    /** Issues with a token and free issues may be downloaded and read. */
     static boolean isAccessible(Issue issue) {
         return issue.hasToken() || issue.isFree();
     }
 
-    /**
-     * The activity behind a view's context, which may be wrapped (e.g. by a dialog's theme).
-     */
+    /** The activity behind a view's context, which may be wrapped (e.g. by a dialog's theme). */
     @Nullable
     static FragmentActivity findActivity(Context context) {
         while (context instanceof ContextWrapper && !(context instanceof FragmentActivity)) {

@@ -17,10 +17,7 @@ import heise.content.URIUtils;
 import heise.model.json.Issue;
 import heise.utils.Utils;
 
-/**
- * Card with an issue's cover and title. A tap on the cover opens an owned or free issue, or the
- * purchase of any other; the menu button opens the issue menu.
- */
+/** Card with an issue's cover and title: a tap opens or buys the issue, the menu button opens the issue menu. */
 public class IssueCoverView extends CardView {
 
     private final FixedAspectImageView cover;

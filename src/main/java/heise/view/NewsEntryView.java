@@ -11,9 +11,7 @@ import de.heise.ct.magazin.R;
 
 import heise.model.json.StreamEntry;
 
-/**
- * One news stream entry: its title and publication date. Its clicks are set by the owner.
- */
+/** One news stream entry: its title and publication date. Its clicks are set by the owner. */
 public class NewsEntryView extends LinearLayout {
 
     private final TextView title;

@@ -19,10 +19,7 @@ import heise.model.json.Category;
 import heise.model.json.Container;
 import heise.model.json.Page;
 
-/**
- * An item of the pane view: a container with its category, title and starting page, or a PDF page
- * with its thumbnail and number.
- */
+/** An item of the pane view: a container (category, title, page) or a PDF page (thumbnail, number). */
 public class PaneArticleView extends LinearLayout {
 
     public interface OnArticleClickListener {
@@ -68,9 +65,7 @@ public class PaneArticleView extends LinearLayout {
         title.setVisibility(VISIBLE);
     }
 
-    /**
-     * @param thumbnailSource the downloaded thumbnail file, or its URL
-     */
+    /** @param thumbnailSource the downloaded thumbnail file, or its URL */
     public void setPage(Page page, Object thumbnailSource) {
         thumbnail.setVisibility(VISIBLE);
         Glide.with(getContext())

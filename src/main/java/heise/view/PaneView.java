@@ -7,10 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-/**
- * The horizontal list of an issue's containers or pages. The focused item is the first one that is
- * completely visible; its position is reported whenever it changes.
- */
+/** Horizontal list of containers or pages; reports the first completely visible item when it changes. */
 public class PaneView extends RecyclerView {
 
     public interface OnItemScrollListener {
@@ -21,10 +18,6 @@ public class PaneView extends RecyclerView {
     private int focusedPosition = NO_POSITION;
     /** The position asked for by scrollToPosition; it keeps the focus while it is fully visible. */
     private int targetPosition = NO_POSITION;
-
-    public PaneView(Context context) {
-        this(context, null);
-    }
 
     public PaneView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);

@@ -20,9 +20,7 @@ import heise.model.json.Page;
 
 import java.util.List;
 
-/**
- * Describes the issue and the item focused in the pane view, with the titles of its articles.
- */
+/** Describes the issue and the item focused in the pane view, with the titles of its articles. */
 public class PaneViewInfoBox extends LinearLayout {
 
     private final TextView issueTitle;

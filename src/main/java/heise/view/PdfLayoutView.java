@@ -20,10 +20,7 @@ import com.radaee.pdf.Document;
 
 import de.heise.ct.magazin.R;
 
-/**
- * Pages through a PDF document by horizontal swipes, one page at a time. Pages are not rasterized:
- * each shows as a white area of the page's aspect with its page number.
- */
+/** Swipes through a PDF page by page; pages show as white areas of their aspect with their number. */
 public class PdfLayoutView extends RecyclerView {
 
     public interface OnPdfLayoutListener {
@@ -37,10 +34,6 @@ public class PdfLayoutView extends RecyclerView {
 
     private OnPdfLayoutListener listener;
     private int currentPage = NO_POSITION;
-
-    public PdfLayoutView(Context context) {
-        this(context, null);
-    }
 
     public PdfLayoutView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -131,9 +124,7 @@ public class PdfLayoutView extends RecyclerView {
         }
     }
 
-    /**
-     * A page: the largest area of the page's aspect that fits, in white, with the page number.
-     */
+    /** A page: the largest area of the page's aspect that fits, in white, with the page number. */
     private static class PageView extends View {
         private final Paint pagePaint = new Paint();
         private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -1,7 +1,4 @@
-// Stand-in for the PDF SDK's Document class (no registry serves the SDK). Own code written from its callers
-// (heise.activity.PdfContentActivity, heise.view.PdfLayoutView): opens the (encrypted) file with PDFBox and
-// reports page count and page sizes in PDF points. Open returns 0 on success, -1 for a missing or unreadable
-// file, -3 for a wrong password and -10 for any other failure.
+// Stand-in for the PDF SDK's Document (not served), backed by PDFBox. Open: 0 ok, -1 unreadable, -3 wrong password, -10 other.
 package com.radaee.pdf;
 
 import org.apache.pdfbox.pdmodel.PDDocument;

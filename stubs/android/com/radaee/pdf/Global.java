@@ -1,5 +1,4 @@
-// Stand-in for the PDF SDK's Global class (no registry serves the SDK). Own code written from its caller
-// heise.activity.PdfContentActivity: the PDFBox-backed Document needs no set-up or licence, so Init does nothing.
+// Stand-in for the PDF SDK's Global (not served): the PDFBox-backed Document needs no set-up, so Init does nothing.
 package com.radaee.pdf;
 
 import android.content.ContextWrapper;

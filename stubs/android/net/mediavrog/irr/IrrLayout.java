@@ -1,6 +1,4 @@
-// Stand-in for the integrated-rating-request library's IrrLayout (no registry serves it). Own code written
-// from its caller heise.fragment.KioskFragment: asks whether the user likes the app, then offers rating
-// (yes) or feedback (no); "Later" hides the layout. Plain English strings, as a library would bring its own.
+// Stand-in for the rating-request library's IrrLayout (not served): asks whether the user likes the app, then offers rating or feedback.
 package net.mediavrog.irr;
 
 import android.content.Context;
@@ -30,10 +28,6 @@ public class IrrLayout extends FrameLayout {
     private final Button negative;
     private OnUserActionListener listener;
     private int step;
-
-    public IrrLayout(Context context) {
-        this(context, null);
-    }
 
     public IrrLayout(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -11,8 +11,6 @@ public class Article implements Serializable {
     private String id;
     @JsonProperty("titel")
     private String title;
-    @JsonProperty("text")
-    private String text;
     @JsonProperty("seite")
     private int page;
     @JsonProperty("container_id")
@@ -24,11 +22,6 @@ public class Article implements Serializable {
 
     public String getTitle() {
         return title;
-    }
-
-    /** @return the teaser text */
-    public String getText() {
-        return text;
     }
 
     /** @return the (1-based) PDF page number the article starts on */

@@ -3,9 +3,7 @@ package heise.model.json;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-/**
- * A bookmark as exchanged with the bookmark sync service.
- */
+/** A bookmark as exchanged with the bookmark sync service. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Bookmark {
     @JsonProperty("ausgabe_id")

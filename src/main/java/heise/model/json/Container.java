@@ -11,9 +11,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * One HTML unit of an issue: an encrypted HTML file, the files it shows and the articles it holds.
- */
+/** One HTML unit of an issue: an encrypted HTML file, the files it shows and the articles it holds. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Container implements Serializable {
     @JsonProperty("id")
@@ -26,8 +24,6 @@ public class Container implements Serializable {
     private String file;
     @JsonProperty("dateien")
     private List<String> files = new ArrayList<>();
-    @JsonProperty("groesse")
-    private int size;
     @JsonProperty("rubrik")
     private Category category;
     @JsonProperty("startseite")
@@ -53,11 +49,6 @@ public class Container implements Serializable {
     /** @return absolute URLs of the further files (images) the HTML shows */
     public List<String> getFiles() {
         return files;
-    }
-
-    /** @return size of the container's files in bytes */
-    public int getSize() {
-        return size;
     }
 
     public Category getCategory() {

@@ -5,9 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 
-/**
- * Reference from a container to an article (see {@link IssueMeta#getArticle(String)}).
- */
+/** Reference from a container to an article (see {@link IssueMeta#getArticle(String)}). */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class HtmlArticle implements Serializable {
     @JsonProperty("id")

@@ -9,9 +9,7 @@ import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Table of contents of one issue: its HTML containers, PDF pages, articles and videos.
- */
+/** Table of contents of one issue: its HTML containers, PDF pages, articles and videos. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class IssueMeta {
     @JsonProperty("container")
@@ -58,10 +56,7 @@ public class IssueMeta {
         return Iterables.indexOf(pages, p -> p.getPageNumber() == pageNumber);
     }
 
-    /**
-     * The container of the first article printed on that page; without one, the container that starts
-     * last at or before the page (the first container if all start later, null without containers).
-     */
+    /** The container of the page's first article, else the last one starting at or before it (else the first). */
     public String getCorrespondingContainerId(int pageNumber) {
         for (Article article : getArticles(pageNumber)) {
             if (getContainerIndex(article.getContainerId()) >= 0) {

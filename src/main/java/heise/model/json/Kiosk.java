@@ -8,9 +8,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Kiosk layout: free and highlight issue, the stage entries and the path of the base structure.
- */
+/** Kiosk layout: free and highlight issue, the stage entries and the path of the base structure. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Kiosk {
     @JsonProperty("gratis_ausgabe_id")
@@ -38,30 +36,20 @@ public class Kiosk {
         return baseStructurePath;
     }
 
-    /**
-     * A stage entry; "typ": "extra" makes it a {@link StageEntryExtra}, any other type a plain entry.
-     */
+    /** A stage entry; "typ": "extra" makes it a {@link StageEntryExtra}, any other type a plain entry. */
     @JsonIgnoreProperties(ignoreUnknown = true)
     @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "typ", defaultImpl = StageEntry.class)
     @JsonSubTypes(@JsonSubTypes.Type(value = StageEntryExtra.class, name = "extra"))
     public static class StageEntry {
-        @JsonProperty("titel")
-        private String title;
         @JsonProperty("deckblatt")
         private String cover;
-
-        public String getTitle() {
-            return title;
-        }
 
         public String getCover() {
             return cover;
         }
     }
 
-    /**
-     * Cross-promotion entry: a link into another app and a web link for devices without it.
-     */
+    /** Cross-promotion entry: a link into another app and a web link for devices without it. */
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class StageEntryExtra extends StageEntry {
         @JsonProperty("link_ohne_app")

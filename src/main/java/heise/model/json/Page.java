@@ -5,17 +5,13 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 
-/**
- * A PDF page with the absolute URLs of its small thumbnail and its larger preview image.
- */
+/** A PDF page with the absolute URL of its thumbnail. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Page implements Serializable {
     @JsonProperty("seite")
     private int pageNumber;
     @JsonProperty("vorschaubild")
     private String thumbnail;
-    @JsonProperty("vorschau")
-    private String preview;
 
     public int getPageNumber() {
         return pageNumber;
@@ -23,9 +19,5 @@ public class Page implements Serializable {
 
     public String getThumbnail() {
         return thumbnail;
-    }
-
-    public String getPreview() {
-        return preview;
     }
 }

@@ -3,9 +3,7 @@ package heise.model.json;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-/**
- * Status of an API answer, also the body of error responses.
- */
+/** Status of an API answer, also the body of error responses. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ResponseStatus {
     @JsonProperty("code")
@@ -22,10 +20,6 @@ public class ResponseStatus {
 
     public int getCode() {
         return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     @Override

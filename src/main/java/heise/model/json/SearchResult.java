@@ -3,9 +3,7 @@ package heise.model.json;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-/**
- * A search hit: the issue, the container (HTML) and the page (PDF) where the text was found.
- */
+/** A search hit: the issue, the container (HTML) and the page (PDF) where the text was found. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SearchResult {
     @JsonProperty("ausgabe_id")

@@ -6,9 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * App setup: feedback address, the three purchase files and the asset files (absolute URLs).
- */
+/** App setup: feedback address, the three purchase files and the asset files (absolute URLs). */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Setup {
     @JsonProperty("feedback_email")

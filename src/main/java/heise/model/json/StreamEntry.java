@@ -3,9 +3,7 @@ package heise.model.json;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-/**
- * An entry of the news stream.
- */
+/** An entry of the news stream. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class StreamEntry {
     @JsonProperty("titel")

@@ -6,9 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A page of the news stream (path taken from {@link BaseStructure#getNewsStreamPath()}).
- */
+/** A page of the news stream (path taken from {@link BaseStructure#getNewsStreamPath()}). */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class StreamPage {
     @JsonProperty("eintraege")

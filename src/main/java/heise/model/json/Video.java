@@ -8,17 +8,13 @@ import heise.utils.Preferences;
 
 import java.io.Serializable;
 
-/**
- * A video of a container in two qualities (absolute URLs, sizes in bytes).
- */
+/** A video of a container in two qualities (absolute URLs, sizes in bytes). */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Video implements Serializable {
     @JsonProperty("nummer")
     private String sequence;
     @JsonProperty("container")
     private String container;
-    @JsonProperty("titel")
-    private String title;
     @JsonProperty("url_360p")
     private String url360p;
     @JsonProperty("url_720p")
@@ -37,24 +33,12 @@ public class Video implements Serializable {
         return container;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public String getUrl360p() {
         return url360p;
     }
 
     public String getUrl720p() {
         return url720p;
-    }
-
-    public long getSize360p() {
-        return size360p;
-    }
-
-    public long getSize720p() {
-        return size720p;
     }
 
     /** @return size in the quality chosen in the settings ("2" = 360p, otherwise 720p, as in Issue) */

@@ -3,10 +3,7 @@ package heise.model.xml;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
-/**
- * An item of the notification feed. "published" is an ISO-8601 time stamp (e.g. 2024-05-01T08:00:00Z),
- * so that later notifications compare greater as strings.
- */
+/** An item of the notification feed; "published" is ISO-8601, so later ones compare greater as strings. */
 @Root(name = "item", strict = false)
 public class Notification {
     @Element(name = "title", required = false)

@@ -3,9 +3,7 @@ package heise.model.xml;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
-/**
- * An item of the promotion feed.
- */
+/** An item of the promotion feed. */
 @Root(name = "item", strict = false)
 public class Promotion {
     @Element(name = "title", required = false)

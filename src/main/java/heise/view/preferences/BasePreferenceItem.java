@@ -13,10 +13,7 @@ import de.heise.ct.magazin.R;
 
 import heise.utils.Preferences;
 
-/**
- * A row of the settings screen with a title and an optional summary, and the preference key it
- * stands for (attributes prefKey, prefTitle, prefSummary).
- */
+/** A settings row with title, optional summary and its preference key (attributes prefKey, prefTitle, prefSummary). */
 abstract class BasePreferenceItem extends LinearLayout {
 
     protected final String key;

@@ -7,10 +7,7 @@ import android.widget.CheckBox;
 
 import de.heise.ct.magazin.R;
 
-/**
- * A boolean setting. A tap toggles it and stores it under its key; an owner that sets its own click
- * listener calls {@link #onClick(View)} to do so.
- */
+/** A boolean setting a tap toggles and stores; an owner with its own click listener calls {@link #onClick(View)}. */
 public class CheckboxPreferenceItem extends BasePreferenceItem implements View.OnClickListener {
 
     private final CheckBox checkBox;

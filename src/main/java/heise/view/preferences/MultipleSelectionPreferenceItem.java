@@ -9,10 +9,7 @@ import com.google.common.collect.Lists;
 
 import de.heise.ct.magazin.R;
 
-/**
- * A setting with one value out of a list. Its summary shows the current entry; a tap offers the
- * entries and stores the value of the chosen one under its key.
- */
+/** A setting with one value out of a list; the summary shows the current entry. */
 public class MultipleSelectionPreferenceItem extends BasePreferenceItem {
 
     public interface OnPreferenceChangedListener {
@@ -39,9 +36,7 @@ public class MultipleSelectionPreferenceItem extends BasePreferenceItem {
         this.listener = listener;
     }
 
-    /**
-     * The stored value's position; without a stored value the first entry, which is the default.
-     */
+    /** The stored value's position; without a stored value the first entry, which is the default. */
     private int getSelectedIndex() {
         if (values.length == 0) return -1;
         final String value = getPreferences().getString(key);

@@ -13,10 +13,7 @@ import androidx.cardview.widget.CardView;
 
 import de.heise.ct.magazin.R;
 
-/**
- * A card holding a group of settings under a title (attribute prefTitle). The children declared in
- * the layout are stacked below the title.
- */
+/** A card with a group of settings below a title (attribute prefTitle). */
 public class PreferenceCategoryCard extends CardView {
 
     private final LinearLayout content;

@@ -1,11 +1,5 @@
-// Stand-in for the billing service's BillingClient (Play Billing 8 API shape; the real library only talks to
-// a store app that no machine here has). Own code written from its callers (Initializer, BuyIssueActivity,
-// PreferenceActivity, PurchaseVerifier), members they use only. It connects at once and answers unpaid:
-// product details for every requested id (ITEM_ALREADY_OWNED for one the store owns), with a fixed price
-// ("4,99 €") since no store gives one; no purchase exists and launchBillingFlow completes none (it returns
-// ERROR) unless a test's own call has set an outcome through setTestPurchase / setTestAlreadyOwned (reset by
-// resetTestState). Main code never calls these hooks.
-// Listeners are called on the main looper.
+// Stand-in for the billing service's BillingClient (Play Billing 8 API shape), written from its callers. It answers
+// unpaid: details at a fixed price, no purchase, launchBillingFlow ERROR, unless a test hook set an outcome.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -24,14 +18,12 @@ public final class BillingClient {
 
     public interface BillingResponseCode {
         int OK = 0;
-        int USER_CANCELED = 1;
         int ERROR = 6;
         int ITEM_ALREADY_OWNED = 7;
     }
 
     public interface ProductType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     private static final String PRICE = "4,99 €";

@@ -1,5 +1,4 @@
-// Part of the billing-service stand-in (see BillingClient): own code written from the callers, members they use only.
-// The stand-in completes no pending purchases, so these parameters carry nothing.
+// Part of the billing-service stand-in (see BillingClient).
 package com.android.billingclient.api;
 
 public final class PendingPurchasesParams {

@@ -1,5 +1,4 @@
-// Part of the billing-service stand-in (see BillingClient): own code written from the callers, members they use only.
-// A purchase exists only when a test has set one through BillingClient.setTestPurchase.
+// Part of the billing-service stand-in (see BillingClient).
 package com.android.billingclient.api;
 
 import java.util.Collections;
@@ -10,7 +9,6 @@ public final class Purchase {
 
     public interface PurchaseState {
         int PURCHASED = 1;
-        int PENDING = 2;
     }
 
     private final String productId;
@@ -42,10 +40,5 @@ public final class Purchase {
     public String getOriginalJson() {
         return String.format("{\"orderId\":\"%s\",\"productId\":\"%s\",\"purchaseToken\":\"%s\",\"purchaseState\":%d}",
                 orderId, productId, purchaseToken, getPurchaseState());
-    }
-
-    /** The stand-in store has no signing key, so purchases carry no signature. */
-    public String getSignature() {
-        return "";
     }
 }

@@ -1,6 +1,4 @@
-// Stand-in for the java-aes-crypto library's AesCbcWithIntegrity (no registry serves it). Own code written
-// from its caller heise.utils.Preferences: AES-256-CBC (PKCS5 padding) authenticated by HMAC-SHA256 over
-// iv||ciphertext, both keys derived by PBKDF2WithHmacSHA1 from (password, salt, iterations).
+// Stand-in for java-aes-crypto's AesCbcWithIntegrity (not served): AES-256-CBC + HMAC-SHA256, keys by PBKDF2WithHmacSHA1.
 package com.tozny.crypto.android;
 
 import android.util.Base64;

@@ -9,9 +9,7 @@ import org.simpleframework.xml.Root;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * RSS-like feed: the items are the "item" elements of rss/channel.
- */
+/** RSS-like feed: the items are the "item" elements of rss/channel. */
 @Root(name = "rss", strict = false)
 public class PromotionWrapper {
     @Path("channel")
