@@ -45,7 +45,8 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     private int owned() {
-        return ((RecyclerView) main.findViewById(R.id.kiosk_owned_list)).getAdapter().getItemCount();
+        RecyclerView list = main.findViewById(R.id.kiosk_owned_list);
+        return list == null ? -1 : list.getAdapter().getItemCount();
     }
 
     private LoginActivity signIn(String email, String pass) {
@@ -77,8 +78,15 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(main.getString(R.string.screen_sign_out),
                 ((NavigationView) main.findViewById(R.id.main_navigation)).getMenu().findItem(R.id.login).getTitle().toString());
 
+        // signing out while the owned issues are listed refills that list too
+        main.navigate(R.id.issues, heise.fragment.IssuesFragment.createBundle(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = main.findViewById(R.id.issues_grid);
+        assertEquals(3, grid.getAdapter().getItemCount());
         drawer(R.id.login);
         assertFalse(prefs.hasAccount());
+        waitFor("only the free issue listed", () -> grid.getAdapter().getItemCount() == 1);
+        main.onBackPressed();
         waitFor("only the free issue owned", () -> owned() == 1);
     }
 
