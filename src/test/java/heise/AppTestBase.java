@@ -74,7 +74,15 @@ public abstract class AppTestBase {
         android.provider.Settings.Secure.putString(null, android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
     }
 
+    /** Lets the app's background work end, so that it cannot remake singletons for the next test. */
     @After
+    public void finishApp() throws Exception {
+        waitFor("the app's background work", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e ->
+                e.getKey() != Thread.currentThread() && java.util.Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().startsWith("heise.") && !f.getClassName().startsWith("heise.AppTestBase"))));
+        resetApp();
+    }
+
     public void resetApp() throws Exception {
         for (String name : new String[] {"heise.remoting.WebService", "heise.utils.Initializer", "heise.content.ContentManager",
                 "heise.content.DatabaseManager", "heise.content.DownloadManager", "heise.utils.BookmarkManager",

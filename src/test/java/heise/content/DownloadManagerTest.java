@@ -187,8 +187,10 @@ public class DownloadManagerTest extends AppTestBase {
         MainActivity activity = kiosk(false);
         Issue issue = app().getIssue("tr_2026_11");
         IssueInfoDialog sheet = sheet(activity, activity.findViewById(R.id.kiosk_free_issue));
-        v(sheet, R.id.view_issue_load).performClick();
-        click(v(sheet, R.id.view_issue_cancel));
+        synchronized (server) { // the stand-in answers nothing while the test holds it, so the download is still running
+            v(sheet, R.id.view_issue_load).performClick();
+            click(v(sheet, R.id.view_issue_cancel));
+        }
         assertFalse(DownloadManager.getInstance(null).isIssueDownloadActive(issue));
         waitFor("the cancelled download", () -> completed().size() == 1);
         assertFalse(completed().get(0).isSuccess());
