@@ -10,6 +10,7 @@ import de.heise.ct.magazin.R;
 
 import heise.content.URIUtils;
 import heise.utils.HeiseWebViewClient;
+import heise.utils.Utils;
 
 import java.io.File;
 
@@ -31,9 +32,20 @@ public class HtmlAssetActivity extends BasicActivity {
         setContentView(R.layout.activity_html_asset);
         initActionBar(findViewById(R.id.toolbar));
         String title = getIntent().getStringExtra(EXTRA_TITLE);
+        String filename = getIntent().getStringExtra(EXTRA_FILENAME);
+        // a settings link (hviap-tr://showsettings?path=…, e.g. in the purchase terms): the terms asset, or the privacy page
+        Uri link = getIntent().getData();
+        if (link != null && "datenschutz".equals(link.getQueryParameter("path"))) {
+            Utils.openExternalLink(this, getString(R.string.app_privacy));
+            finish();
+            return;
+        } else if (link != null) {
+            filename = "nutzungsbedingungen_settings.html";
+            title = getString(R.string.drawer_terms);
+        }
         if (title != null) setActionBarTitle(title);
 
-        File file = new File(new File(getFilesDir(), URIUtils.getAssetsDirectory()), getIntent().getStringExtra(EXTRA_FILENAME));
+        File file = new File(new File(getFilesDir(), URIUtils.getAssetsDirectory()), filename);
         WebView webView = findViewById(R.id.asset_webview);
         webView.getSettings().setAllowFileAccess(true);
         webView.setWebViewClient(new HeiseWebViewClient(this, null, null));

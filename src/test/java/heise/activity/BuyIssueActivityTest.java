@@ -85,6 +85,19 @@ public class BuyIssueActivityTest extends AppTestBase {
         assertEquals(buy.getString(R.string.buy_issue_purchase_flow_error), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, buy.findViewById(R.id.buy_issue_card).getVisibility());
         assertFalse(issue.hasToken());
+
+        // the terms links open the terms asset and the privacy page
+        TextView tos = buy.findViewById(R.id.buy_issue_tos);
+        android.text.style.URLSpan[] links = ((android.text.Spanned) tos.getText()).getSpans(0, tos.length(), android.text.style.URLSpan.class);
+        links[0].onClick(tos);
+        Intent terms = shadowOf(buy).getNextStartedActivity();
+        assertEquals(HtmlAssetActivity.class.getName(), buy.getPackageManager().resolveActivity(terms, 0).activityInfo.name);
+        HtmlAssetActivity asset = Robolectric.buildActivity(HtmlAssetActivity.class, terms).setup().get();
+        assertTrue(shadowOf((android.webkit.WebView) asset.findViewById(R.id.asset_webview)).getLastLoadedUrl().endsWith("/nutzungsbedingungen_settings.html"));
+        links[1].onClick(tos);
+        HtmlAssetActivity privacy = Robolectric.buildActivity(HtmlAssetActivity.class, shadowOf(buy).getNextStartedActivity()).setup().get();
+        assertEquals(buy.getString(R.string.app_privacy), shadowOf(privacy).getNextStartedActivity().getDataString());
+        assertTrue(privacy.isFinishing());
     }
 
     @Test
