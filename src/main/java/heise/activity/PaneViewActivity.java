@@ -292,6 +292,9 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
 
     @Override
     public void onThumbnailError(Issue issue, IssueMeta meta) {
+        if(issue.getViewMode() != 1) {
+            return;
+        }
         setLoadingError(getString(R.string.pane_view_loading_error_message), v1 -> {
             setLoading(false);
             setLoading(true);

@@ -136,6 +136,16 @@ public class PaneViewActivityTest extends AppTestBase {
         at(pane, "Batteries that last");
         assertTrue(((TextView) pane.findViewById(R.id.view_info_articles)).getText().toString().contains("Recycling lithium"));
 
+        // thumbnails that fail after the reader has left PDF mode do not cover the containers
+        server.fail("files/page.png", 500);
+        synchronized (server) {
+            menu(pane, R.id.pane_view_toolbar, R.id.menu_view_mode);
+            menu(pane, R.id.pane_view_toolbar, R.id.menu_view_mode);
+        }
+        waitFor("the thumbnails", () -> Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.toString(t).contains("lambda$download")));
+        assertEquals(View.GONE, pane.findViewById(R.id.view_loading_error).getVisibility());
+        server.fail("files/page.png", 0);
+
         // PDF mode shows the pages, on the container's starting page; back from page 3 to its container
         menu(pane, R.id.pane_view_toolbar, R.id.menu_view_mode);
         waitFor("the pages", () -> items(pane).getAdapter().getItemCount() == 4 && !pane.isLoading());
