@@ -178,15 +178,9 @@ public class BasicContentActivity extends BasicActivity {
     /** Downloads the missing files (url, relative name) off the main thread; the result arrives on the main thread. */
     private void download(List<String[]> files, OnDownloadProgressCallback progress, OnDownloadFinished finished) {
         new Thread(() -> {
-            boolean success = true;
-            for (int i = 0; i < files.size(); i++) {
-                success &= contentManager.downloadIfMissing(files.get(i)[0], files.get(i)[1], null);
-                final int percent = (i + 1) * 100 / files.size();
-                runOnUiThread(() -> progress.onDownloadProgress(percent));
-            }
-            final boolean result = success;
+            boolean success = contentManager.downloadMissing(files, (done, total) -> runOnUiThread(() -> progress.onDownloadProgress((int) (done * 100 / total))));
             runOnUiThread(() -> {
-                if (!isDestroyed()) finished.onFinished(result);
+                if (!isDestroyed()) finished.onFinished(success);
             });
         }).start();
     }

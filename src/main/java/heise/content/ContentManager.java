@@ -419,11 +419,18 @@ public class ContentManager {
 
     /** The container's HTML file and every further file it shows are present. */
     private boolean isContainerComplete(Issue issue, Container container) {
-        if (tryFindFile(URIUtils.getHtmlContainerHtmlFilename(issue, container)) == null) return false;
-        for (String url : container.getFiles()) {
-            if (tryFindFile(URIUtils.getHtmlContainerFilename(issue, container, url)) == null) return false;
+        for (String[] file : getContainerFiles(issue, container)) {
+            if (tryFindFile(file[1]) == null) return false;
         }
         return true;
+    }
+
+    /** @return pairs of URL and relative file name: the container's HTML file, then the files it shows */
+    static List<String[]> getContainerFiles(Issue issue, Container container) {
+        List<String[]> files = new ArrayList<>();
+        files.add(new String[]{container.getFile(), URIUtils.getHtmlContainerHtmlFilename(issue, container)});
+        for (String url : container.getFiles()) files.add(new String[]{url, URIUtils.getHtmlContainerFilename(issue, container, url)});
+        return files;
     }
 
     public boolean isIssueHtmlPartiallyLoaded(Issue issue) {
@@ -472,21 +479,18 @@ public class ContentManager {
     /** Downloads the container's missing files, posting OnDownloadProgress and OnHtmlLoaded (fails if not readable). */
     public void loadHtml(Issue issue, Container container, String tag) {
         executor.execute(() -> {
-            boolean success = (issue.hasToken() || issue.isFree()) && downloadContainer(issue, container,
+            boolean success = (issue.hasToken() || issue.isFree()) && downloadMissing(getContainerFiles(issue, container),
                     (done, total) -> post(new Event.OnDownloadProgress(tag, (int) (done * 100 / total))));
             post(new Event.OnHtmlLoaded(issue, container, success));
         });
     }
 
-    /** Downloads the missing files of a container; the listener counts files. Runs on the caller's thread. */
-    private boolean downloadContainer(Issue issue, Container container, OnProgressListener listener) {
-        List<String> urls = new ArrayList<>();
-        urls.add(container.getFile());
-        urls.addAll(container.getFiles());
+    /** Downloads the missing files (URL, relative name); the listener counts files. Runs on the caller's thread. */
+    public boolean downloadMissing(List<String[]> files, OnProgressListener listener) {
         boolean success = true;
-        for (int i = 0; i < urls.size(); i++) {
-            success &= downloadIfMissing(urls.get(i), URIUtils.getHtmlContainerFilename(issue, container, urls.get(i)), null);
-            listener.onProgress(i + 1, urls.size());
+        for (int i = 0; i < files.size(); i++) {
+            success &= downloadIfMissing(files.get(i)[0], files.get(i)[1], null);
+            listener.onProgress(i + 1, files.size());
         }
         return success;
     }

@@ -139,11 +139,8 @@ public class DownloadManager {
         Preferences preferences = Preferences.getInstance(context);
         List<String[]> files = new ArrayList<>();
         if (!videosOnly && preferences.downloadHtml() && issue.isHtml5()) {
-            for (Container container : meta.getContainers()) {
-                addIfMissing(files, container.getFile(), URIUtils.getHtmlContainerHtmlFilename(issue, container));
-                for (String url : container.getFiles())
-                    addIfMissing(files, url, URIUtils.getHtmlContainerFilename(issue, container, url));
-            }
+            for (Container container : meta.getContainers())
+                for (String[] file : ContentManager.getContainerFiles(issue, container)) addIfMissing(files, file[0], file[1]);
         }
         if (!videosOnly && (preferences.downloadPdf() || !issue.isHtml5())) {
             if (!TextUtils.isEmpty(issue.getPdfFile()))
