@@ -193,6 +193,8 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
             setScrollPositionAndViewModeFromIntent();
         }
         else {
+            // The old position belongs to the old issue; -1 lets the new one start at its reading position.
+            scrollPosition = -1;
             setLoading(true);
             setLoadingMessage(getString(R.string.pane_view_loading_message));
             onAppInitialized();
@@ -708,13 +710,13 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
             // Maps the focused page to its container, so the reader stays at the same place in the
             // other mode.
             Page page = issueMeta.getPages().get(scrollPosition);
-            scrollPosition = issueMeta.getContainerIndex(issueMeta.getCorrespondingContainerId(page.getPageNumber()));
+            scrollPosition = Math.max(issueMeta.getContainerIndex(issueMeta.getCorrespondingContainerId(page.getPageNumber())), 0);
             setViewMode(0);
         }
         else {
             Container container = issueMeta.getContainers().get(scrollPosition);
-            // A container is matched by its starting page.
-            scrollPosition = issueMeta.getPageIndex(container.getStartingPage());
+            // A container is matched by its starting page; an unlisted page falls back to the first.
+            scrollPosition = Math.max(issueMeta.getPageIndex(container.getStartingPage()), 0);
             setViewMode(1);
         }
     }

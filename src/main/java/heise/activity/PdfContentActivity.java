@@ -23,7 +23,9 @@ import butterknife.ButterKnife;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Strings;
+import com.google.common.primitives.Ints;
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
 
@@ -74,6 +76,7 @@ public class PdfContentActivity extends BasicContentActivity
 	private Issue issue;
 	private IssueMeta issueMeta;
 	private Document document;
+	private OpenTask openTask;
 	private MenuItem menuBookmarkAdd;
 	private boolean isAppBarCollapsed;
 	private Handler appBarHandler = new Handler();
@@ -136,7 +139,8 @@ public class PdfContentActivity extends BasicContentActivity
 	public void onDestroy() {
 		if (null != document) {
 			pdfView.closePdf();
-			document.Close();
+			// A task still pending or running closes the document itself once its work is done.
+			if (openTask == null || !openTask.cancel(false)) document.Close();
 			document = null;
 		}
 		super.onDestroy();
@@ -193,7 +197,7 @@ public class PdfContentActivity extends BasicContentActivity
 				if (data != null) {
 					pageId = Strings.emptyToNull(data.getQueryParameter(QUERY_PAGEID));
 				}
-				currentPageNumber = (pageId != null) ? Integer.parseInt(pageId) : 1;
+				currentPageNumber = (pageId != null) ? MoreObjects.firstNonNull(Ints.tryParse(pageId), 1) : 1;
 			} else {
 				currentPageNumber = getIntent().getIntExtra("page", 1);
 			}
@@ -246,7 +250,8 @@ public class PdfContentActivity extends BasicContentActivity
 				Toast.makeText(PdfContentActivity.this, getString(R.string.pdfcontent_open_error, ret), Toast.LENGTH_LONG).show();
 				finish();
 			} else {
-				new OpenTask().execute();
+				openTask = new OpenTask();
+				openTask.execute();
 			}
 		} else {
 			finish();
@@ -448,10 +453,18 @@ public class PdfContentActivity extends BasicContentActivity
 	calculate page sizes
  */
 	class OpenTask extends AsyncTask<Void, Integer, Integer> {
+		// onDestroy drops the activity's reference while this task may still use the document.
+		private final Document document = PdfContentActivity.this.document;
+
 		@Override
 		protected Integer doInBackground(Void... params) {
 			document.GetPagesMaxSize();
 			return null;
+		}
+
+		@Override
+		protected void onCancelled(Integer integer) {
+			document.Close();
 		}
 
 		@Override

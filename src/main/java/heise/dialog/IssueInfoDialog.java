@@ -93,6 +93,7 @@ public class IssueInfoDialog extends BottomSheetDialogFragment implements Issue.
 
 	private static final int FADE_DURATION = 1000;
 	public static final int HEISE_KB_CONVERT_FACTOR = 850;
+	private static final String ARG_ISSUE_ID = "issueId";
 
 
 	@Override
@@ -171,6 +172,16 @@ public class IssueInfoDialog extends BottomSheetDialogFragment implements Issue.
 		contentManager = ContentManager.getInstance(getContext());
 		downloadManager = DownloadManager.getInstance(getContext());
 		application = (HeiseApplication)getContext().getApplicationContext();
+
+		// Recreated by the framework without setIssue: the issue is found by its id, and a sheet
+		// whose issue is not loaded closes.
+		if (issue == null) {
+			issue = application.tryGetIssue(requireArguments().getString(ARG_ISSUE_ID));
+			if (issue == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
+		}
 	}
 
 	@Override
@@ -414,6 +425,10 @@ public class IssueInfoDialog extends BottomSheetDialogFragment implements Issue.
 	 */
 	public void setIssue(Issue issue) {
 		this.issue = issue;
+		// Kept in the arguments, so that a sheet the framework recreates finds its issue again.
+		Bundle arguments = new Bundle();
+		arguments.putString(ARG_ISSUE_ID, issue.getId());
+		setArguments(arguments);
 	}
 
 	public Issue getIssue() {

@@ -607,7 +607,12 @@ public class HtmlContentFragment extends EventBusFragment implements HeiseWebVie
     public void onDialLinkClick(String number) {
         Intent i = new Intent(Intent.ACTION_DIAL);
         i.setData(Uri.parse("tel:" + number));
-        startActivity(i);
+        // As with mail, a device without a dialer only logs the link.
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException ex) {
+            Timber.w("Failed to start dialer");
+        }
     }
 
     @Override

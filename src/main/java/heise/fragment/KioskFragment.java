@@ -403,6 +403,7 @@ public class KioskFragment extends StreamEntryBottomSheetFragment implements
         if (freeIssue != null) {
             freeCover.setIssue(freeIssue);
             freeCover.setOnIssueMenuListener(this);
+            freeCoverLayout.setVisibility(View.VISIBLE);
         } else {
             freeCoverLayout.setVisibility(View.GONE);
         }
@@ -411,6 +412,7 @@ public class KioskFragment extends StreamEntryBottomSheetFragment implements
 
         if (extra != null) {
             crossCover.setStageEntry(extra);
+            crossCoverLayout.setVisibility(View.VISIBLE);
         } else {
             crossCoverLayout.setVisibility(View.GONE);
         }

@@ -8,11 +8,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.common.base.Function;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
+import com.google.common.primitives.Ints;
 
 import de.heise.ct.magazin.R;
 
@@ -180,7 +182,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onShowHtmlContainerLinkClick(Uri uri) {
-        if (!HVIAP_SHOWHTMLCONTAINER.equals(uri.getHost().toLowerCase())) return false;
+        if (!HVIAP_SHOWHTMLCONTAINER.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
 
         String issueId = uri.getQueryParameter(QUERY_ISSUEID);
         // An empty containerid is passed on as null. Only issueid is required.
@@ -193,7 +195,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onShowPopupHtmlLinkClick(Uri uri) {
-        if (!HVIAP_SHOWPOPUPHTML.equals(uri.getHost().toLowerCase())) return false;
+        if (!HVIAP_SHOWPOPUPHTML.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
 
         // A non-empty url parameter takes precedence over path, title and caption.
         String url = uri.getQueryParameter(QUERY_URL);
@@ -223,15 +225,14 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onShowPdfPageLinkClick(Uri uri) {
-        if (!HVIAP_SHOWPDFPAGE.equals(uri.getHost().toLowerCase())) return false;
+        if (!HVIAP_SHOWPDFPAGE.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
 
         String issueId = uri.getQueryParameter(QUERY_ISSUEID);
         String pageId = Strings.emptyToNull(uri.getQueryParameter(QUERY_PAGEID));
 
-        // The page defaults to 1 when pageid is missing or empty. A non-numeric pageid throws
-        // NumberFormatException, even if issueid is missing.
+        // The page defaults to 1 when pageid is missing, empty or not a number.
         int page = 1;
-        if (pageId != null) page = Integer.parseInt(pageId);
+        if (pageId != null) page = MoreObjects.firstNonNull(Ints.tryParse(pageId), 1);
 
         if (TextUtils.isEmpty(issueId)) return true;
 
@@ -240,7 +241,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onGalleryLinkClick(Uri uri) {
-        if (!HVIAP_MEDIA_GALLERY.equals(uri.getHost().toLowerCase())) return false;
+        if (!HVIAP_MEDIA_GALLERY.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
 
         int currentPosition = 0;
         String title = Strings.emptyToNull(uri.getQueryParameter(QUERY_TITLE));
@@ -269,7 +270,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onVideoLinkClick(Uri uri) {
-        if (!HVIAP_MEDIA_VIDEO.equals(uri.getHost().toLowerCase())) return false;
+        if (!HVIAP_MEDIA_VIDEO.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
 
         String containerId = uri.getQueryParameter(QUERY_CONTAINER);
         String sequenceId = uri.getQueryParameter(QUERY_SEQUENCE);
@@ -283,7 +284,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onAudioLinkClick(Uri uri) {
-        if (!HVIAP_MEDIA_AUDIO.equals(uri.getHost().toLowerCase())) return false;
+        if (!HVIAP_MEDIA_AUDIO.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
 
         List<String> filenames = getQueryParameterList(uri, QUERY_FILENAME);
 
@@ -297,7 +298,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onInternalLinkClick(Uri uri) {
-        if (!HVIAP_LINKINJUMPPUSH.equals(uri.getHost().toLowerCase())) return false;
+        if (!HVIAP_LINKINJUMPPUSH.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
 
         String link = uri.getQueryParameter(QUERY_URL);
         if (TextUtils.isEmpty(link)) return true;
@@ -307,7 +308,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onMailToLinkClick(Uri uri) {
-        if (!HVIAP_MAILTO.equals(uri.getHost().toLowerCase())) return false;
+        if (!HVIAP_MAILTO.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
 
         String to = uri.getQueryParameter(QUERY_TO);
         // A missing subject becomes "", but a missing recipient drops the link.
@@ -320,7 +321,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onShowsettingsLinkClick(Uri uri) {
-        if (!HVIAP_SHOWSETTINGS.equals(uri.getHost().toLowerCase())) return false;
+        if (!HVIAP_SHOWSETTINGS.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
 
         String path = uri.getQueryParameter(QUERY_PATH);
         // Only these two path values do anything. Any other path, or none, is consumed silently.
@@ -333,7 +334,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onAssetLinkClick(Uri uri) {
-        if (!HVIAP_ASSET.equals(uri.getHost().toLowerCase())) return false;
+        if (!HVIAP_ASSET.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
 
         String file = uri.getQueryParameter(QUERY_FILE);
         String title = uri.getQueryParameter(QUERY_TITLE);
@@ -344,7 +345,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onDialLinkClick(Uri uri) {
-        if (!HVIAP_DIAL.equals(uri.getHost().toLowerCase())) return false;
+        if (!HVIAP_DIAL.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
 
         String number = uri.getQueryParameter(QUERY_TEL);
         if (TextUtils.isEmpty(number)) return true;
@@ -358,7 +359,7 @@ public class HeiseWebViewClient extends WebViewClient {
      * result here is not used by the caller, which still consumes the link.
      */
     private boolean onExternalClientLinkClick(Uri uri) {
-        String host = uri.getHost().toLowerCase();
+        String host = Strings.nullToEmpty(uri.getHost()).toLowerCase();
         if (!HVIAP_SHOWHTMLCONTAINER.equals(host) && !HVIAP_SHOWPDFPAGE.equals(host)) return false;
         if (TextUtils.isEmpty(uri.getQueryParameter(QUERY_ISSUEID))) return true;
 

@@ -255,8 +255,12 @@ public class Initializer extends AsyncTask<Void, Void, Void> implements Lock.OnL
                 .build();
 
         billingClient.startConnection(new BillingClientStateListener() {
+            // Once the verification has started, its finish event releases the slot, not a later disconnect.
+            private boolean verificationStarted;
+
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
+                verificationStarted = true;
                 Timber.d("Starting purchase verification");
                 new PurchaseVerifier(application).verifyAll(billingClient, false);
             }
@@ -264,7 +268,7 @@ public class Initializer extends AsyncTask<Void, Void, Void> implements Lock.OnL
             @Override
             public void onBillingServiceDisconnected() {
                 Timber.w("Failed to verify issues - billing service disconnected");
-                loadingLock.decrease();
+                if (!verificationStarted) loadingLock.decrease();
             }
         });
     }
@@ -363,8 +367,8 @@ public class Initializer extends AsyncTask<Void, Void, Void> implements Lock.OnL
      * success.
      */
     private synchronized void setSuccess(boolean success, int errorMessage) {
-        if (this.success) {
-            this.success = success;
+        if (this.success && !success) {
+            this.success = false;
             this.errorMessage = errorMessage;
         }
     }

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.heise.ct.magazin.R;
 
 import heise.AppTestBase;
+import heise.content.ContentManager;
 import heise.dao.DbBookmark;
 import heise.model.json.Bookmark;
 import heise.remoting.WebService;
@@ -164,6 +165,25 @@ public class PaneViewActivityTest extends AppTestBase {
         at(pane, "Robots at home");
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(pane);
         assertEquals(4, app().getReadingPosition(ID));
+    }
+
+    @Test
+    public void anotherIssueStartsAtItsReadingPositionAndAnUnlistedStartingPageFallsBackToTheFirst() {
+        start();
+        app().setReadingPosition(ID, 4);
+        PaneViewActivity pane = pane(PaneViewActivity.createIntent(app(), "tr_2026_10"));
+        at(pane, "Video special");
+        pane.onNewIntent(PaneViewActivity.createIntent(app(), ID));
+        waitFor("the other issue", () -> items(pane).getAdapter().getItemCount() == 3 && !pane.isLoading());
+        at(pane, "Robots at home");
+
+        // the meta lists no page 4, where this container starts: a pause before the pages are shown keeps the first
+        ContentManager.getInstance(app()).getIssueMeta(app().getIssue(ID)).getPages().remove(3);
+        synchronized (server) {
+            menu(pane, R.id.pane_view_toolbar, R.id.menu_view_mode);
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(pane);
+        }
+        assertEquals(1, app().getReadingPosition(ID));
     }
 
     @Test

@@ -31,12 +31,17 @@ import heise.content.URIUtils;
 import heise.view.PdfLayoutView;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class PdfContentActivityTest extends AppTestBase {
@@ -93,6 +98,18 @@ public class PdfContentActivityTest extends AppTestBase {
         pdf.onBackPressed();
         result(pane, request, pdf);
         at(pane, "Page 4");
+    }
+
+    @Test
+    public void leavingWhileThePdfOpensClosesItAfterTheBackgroundWork() {
+        signIn();
+        List<Runnable> work = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        ActivityController<PdfContentActivity> pdf = Robolectric.buildActivity(PdfContentActivity.class, PdfContentActivity.createIntent(app(), ID, 1)).setup();
+        waitFor("the opening", () -> !work.isEmpty());
+        pdf.pause().stop().destroy();
+        work.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -105,6 +105,14 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void startWithoutStorageFailsAtOnce() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(new java.io.File("/"), android.os.Environment.MEDIA_UNMOUNTED);
+        MainActivity activity = launch();
+        assertEquals("false 0 0 false", awaitStart(activity, 1));
+        assertEquals(activity.getString(R.string.initializer_loading_error_storage), text(activity, R.id.main_error));
+    }
+
+    @Test
     public void failedIssuesOrSetupStillEndTheStart() throws Exception {
         server.fail("issues", 500);
         MainActivity activity = launch();

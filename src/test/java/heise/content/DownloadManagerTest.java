@@ -36,6 +36,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadManagerTest extends AppTestBase {
@@ -54,6 +55,8 @@ public class DownloadManagerTest extends AppTestBase {
         return of(Event.OnProgressCompleted.class);
     }
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity kiosk(boolean signIn) throws Exception {
         app();
         waitForStart();
@@ -65,7 +68,8 @@ public class DownloadManagerTest extends AppTestBase {
             waitFor("the tokens", () -> app().getIssue("tr_2026_10").hasVerifiedToken());
         }
         EventBus.getDefault().register(this);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitFor("the kiosk", () -> activity.findViewById(R.id.kiosk_normal_list) != null
                 && ((RecyclerView) activity.findViewById(R.id.kiosk_normal_list)).getChildCount() > 0);
         return activity;
@@ -85,9 +89,13 @@ public class DownloadManagerTest extends AppTestBase {
         return sheet.getDialog().findViewById(id);
     }
 
+    private static List<IssueInfoDialog> sheets(MainActivity activity) {
+        return activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof IssueInfoDialog).map(f -> (IssueInfoDialog) f).toList();
+    }
+
     private static IssueInfoDialog sheet(MainActivity activity, View cover) {
         click(cover.findViewById(R.id.view_issue_cover_menu));
-        IssueInfoDialog found = (IssueInfoDialog) activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof IssueInfoDialog).reduce((a, b) -> b).get();
+        IssueInfoDialog found = sheets(activity).get(sheets(activity).size() - 1);
         waitFor("the sizes", () -> v(found, R.id.info_loading_view).getVisibility() == View.GONE);
         return found;
     }
@@ -129,6 +137,25 @@ public class DownloadManagerTest extends AppTestBase {
         RequestDvdActivity dvd = Robolectric.buildActivity(RequestDvdActivity.class, RequestDvdActivity.createIntent(activity, "tr_2026_10")).setup().get();
         assertEquals(dvd.getString(R.string.screen_dvd_no_token), text(dvd.findViewById(R.id.dvd_text)));
         gone(dvd.findViewById(R.id.dvd_request));
+    }
+
+    @Test
+    public void aRecreatedSheetFindsItsIssueAgainOrClosesWithoutIt() throws Exception {
+        MainActivity activity = kiosk(false);
+        RecyclerView normal = activity.findViewById(R.id.kiosk_normal_list);
+        normal.scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet(activity, normal.findViewHolderForAdapterPosition(2).itemView);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        IssueInfoDialog sheet = sheets(controller.get()).get(0);
+        assertEquals(app().getIssue("tr_2026_10").getFailsafeLongTitle(), text(v(sheet, R.id.info_title)));
+
+        // the issue is no longer among the loaded ones
+        app().setIssues(app().getIssues().stream().filter(issue -> !issue.getId().equals("tr_2026_10")).toList());
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), sheets(controller.get()));
     }
 
     @Test

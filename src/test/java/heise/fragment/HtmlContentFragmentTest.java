@@ -172,6 +172,7 @@ public class HtmlContentFragmentTest extends AppTestBase {
         Intent other = click(html, web, "hviap-ct://showhtmlcontainer?issueid=ct_1");
         assertEquals("hviap-ct://showhtmlcontainer?issueid=ct_1", other.getData().toString());
         shadowOf(app()).checkActivities(true);
+        assertEquals(null, click(html, web, s + "dial?tel=0123")); // a tablet without a dialer
         assertEquals(null, click(html, web, "hviap-ct://showpdfpage?issueid=ct_1&pageid=2"));
         TextView install = html.findViewById(com.google.android.material.R.id.snackbar_action);
         assertEquals(html.getString(R.string.htmlcontent_snackbar_install), install.getText().toString());
