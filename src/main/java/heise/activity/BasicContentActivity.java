@@ -204,7 +204,7 @@ public class BasicContentActivity extends BasicActivity {
 
     private boolean mayRead(String issueId) {
         Issue issue = application.tryGetIssue(issueId);
-        return issue != null && (issue.hasToken() || issue.isFree());
+        return issue != null && issue.isAccessible();
     }
 
     /** Opens the place picked in contents, bookmarks or search in place of this screen. */

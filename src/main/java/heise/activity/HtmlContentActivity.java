@@ -105,7 +105,7 @@ public class HtmlContentActivity extends BasicContentActivity implements Bookmar
     @Override
     public void onIssueMetaLoaded(Issue issue, IssueMeta meta) {
         setLoading(false);
-        if (!issue.hasToken() && !issue.isFree()) {
+        if (!issue.isAccessible()) {
             // Without the right to read, the pane view offers the purchase.
             startActivity(PaneViewActivity.createProxyIntent(this, issueId, containerId));
             finish();

@@ -479,7 +479,7 @@ public class ContentManager {
     /** Downloads the container's missing files, posting OnDownloadProgress and OnHtmlLoaded (fails if not readable). */
     public void loadHtml(Issue issue, Container container, String tag) {
         executor.execute(() -> {
-            boolean success = (issue.hasToken() || issue.isFree()) && downloadMissing(getContainerFiles(issue, container),
+            boolean success = issue.isAccessible() && downloadMissing(getContainerFiles(issue, container),
                     (done, total) -> post(new Event.OnDownloadProgress(tag, (int) (done * 100 / total))));
             post(new Event.OnHtmlLoaded(issue, container, success));
         });

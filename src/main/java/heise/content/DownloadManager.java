@@ -77,7 +77,7 @@ public class DownloadManager {
     }
 
     private boolean start(Issue issue, boolean videosOnly) {
-        if (!issue.hasToken() && !issue.isFree()) {
+        if (!issue.isAccessible()) {
             Timber.w("Refused download of issue %s without token", issue.getId());
             return false;
         }

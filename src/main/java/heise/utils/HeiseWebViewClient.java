@@ -182,7 +182,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onShowHtmlContainerLinkClick(Uri uri) {
-        if (!HVIAP_SHOWHTMLCONTAINER.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
+        if (!HVIAP_SHOWHTMLCONTAINER.equals(getLowerCaseHost(uri))) return false;
 
         String issueId = uri.getQueryParameter(QUERY_ISSUEID);
         // An empty containerid is passed on as null. Only issueid is required.
@@ -195,7 +195,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onShowPopupHtmlLinkClick(Uri uri) {
-        if (!HVIAP_SHOWPOPUPHTML.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
+        if (!HVIAP_SHOWPOPUPHTML.equals(getLowerCaseHost(uri))) return false;
 
         // A non-empty url parameter takes precedence over path, title and caption.
         String url = uri.getQueryParameter(QUERY_URL);
@@ -225,7 +225,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onShowPdfPageLinkClick(Uri uri) {
-        if (!HVIAP_SHOWPDFPAGE.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
+        if (!HVIAP_SHOWPDFPAGE.equals(getLowerCaseHost(uri))) return false;
 
         String issueId = uri.getQueryParameter(QUERY_ISSUEID);
         String pageId = Strings.emptyToNull(uri.getQueryParameter(QUERY_PAGEID));
@@ -241,7 +241,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onGalleryLinkClick(Uri uri) {
-        if (!HVIAP_MEDIA_GALLERY.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
+        if (!HVIAP_MEDIA_GALLERY.equals(getLowerCaseHost(uri))) return false;
 
         int currentPosition = 0;
         String title = Strings.emptyToNull(uri.getQueryParameter(QUERY_TITLE));
@@ -270,7 +270,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onVideoLinkClick(Uri uri) {
-        if (!HVIAP_MEDIA_VIDEO.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
+        if (!HVIAP_MEDIA_VIDEO.equals(getLowerCaseHost(uri))) return false;
 
         String containerId = uri.getQueryParameter(QUERY_CONTAINER);
         String sequenceId = uri.getQueryParameter(QUERY_SEQUENCE);
@@ -284,7 +284,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onAudioLinkClick(Uri uri) {
-        if (!HVIAP_MEDIA_AUDIO.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
+        if (!HVIAP_MEDIA_AUDIO.equals(getLowerCaseHost(uri))) return false;
 
         List<String> filenames = getQueryParameterList(uri, QUERY_FILENAME);
 
@@ -298,7 +298,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onInternalLinkClick(Uri uri) {
-        if (!HVIAP_LINKINJUMPPUSH.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
+        if (!HVIAP_LINKINJUMPPUSH.equals(getLowerCaseHost(uri))) return false;
 
         String link = uri.getQueryParameter(QUERY_URL);
         if (TextUtils.isEmpty(link)) return true;
@@ -308,7 +308,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onMailToLinkClick(Uri uri) {
-        if (!HVIAP_MAILTO.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
+        if (!HVIAP_MAILTO.equals(getLowerCaseHost(uri))) return false;
 
         String to = uri.getQueryParameter(QUERY_TO);
         // A missing subject becomes "", but a missing recipient drops the link.
@@ -321,7 +321,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onShowsettingsLinkClick(Uri uri) {
-        if (!HVIAP_SHOWSETTINGS.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
+        if (!HVIAP_SHOWSETTINGS.equals(getLowerCaseHost(uri))) return false;
 
         String path = uri.getQueryParameter(QUERY_PATH);
         // Only these two path values do anything. Any other path, or none, is consumed silently.
@@ -334,7 +334,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onAssetLinkClick(Uri uri) {
-        if (!HVIAP_ASSET.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
+        if (!HVIAP_ASSET.equals(getLowerCaseHost(uri))) return false;
 
         String file = uri.getQueryParameter(QUERY_FILE);
         String title = uri.getQueryParameter(QUERY_TITLE);
@@ -345,7 +345,7 @@ public class HeiseWebViewClient extends WebViewClient {
     }
 
     private boolean onDialLinkClick(Uri uri) {
-        if (!HVIAP_DIAL.equals(Strings.nullToEmpty(uri.getHost()).toLowerCase())) return false;
+        if (!HVIAP_DIAL.equals(getLowerCaseHost(uri))) return false;
 
         String number = uri.getQueryParameter(QUERY_TEL);
         if (TextUtils.isEmpty(number)) return true;
@@ -359,7 +359,7 @@ public class HeiseWebViewClient extends WebViewClient {
      * result here is not used by the caller, which still consumes the link.
      */
     private boolean onExternalClientLinkClick(Uri uri) {
-        String host = Strings.nullToEmpty(uri.getHost()).toLowerCase();
+        String host = getLowerCaseHost(uri);
         if (!HVIAP_SHOWHTMLCONTAINER.equals(host) && !HVIAP_SHOWPDFPAGE.equals(host)) return false;
         if (TextUtils.isEmpty(uri.getQueryParameter(QUERY_ISSUEID))) return true;
 
@@ -367,6 +367,11 @@ public class HeiseWebViewClient extends WebViewClient {
         return true;
     }
 
+
+    /** Opaque links (mailto:, tel:) have no host; they match no handler. */
+    private static String getLowerCaseHost(Uri uri) {
+        return Strings.nullToEmpty(uri.getHost()).toLowerCase();
+    }
 
     public void setWebViewCallback(WebViewCallback callback) {
         this.callback = callback;

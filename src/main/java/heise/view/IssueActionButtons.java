@@ -119,7 +119,7 @@ public class IssueActionButtons extends LinearLayout implements Issue.LoadingSta
         final DownloadManager downloadManager = DownloadManager.getInstance(getContext());
         if (downloadManager.isIssueDownloadActive(issue)) {
             show(false, false, false, downloadManager.getIssueProgress(issue));
-        } else if (!isAccessible(issue)) {
+        } else if (!issue.isAccessible()) {
             show(false, false, true, -1);
         } else {
             issue.updateStates(getContext(), this);
@@ -230,11 +230,6 @@ public class IssueActionButtons extends LinearLayout implements Issue.LoadingSta
 
     private boolean isOwnIssue(Issue other) {
         return issue != null && other != null && issue.getId().equals(other.getId());
-    }
-
-    /** Issues with a token and free issues may be downloaded and read. */
-    static boolean isAccessible(Issue issue) {
-        return issue.hasToken() || issue.isFree();
     }
 
     /** The activity behind a view's context, which may be wrapped (e.g. by a dialog's theme). */

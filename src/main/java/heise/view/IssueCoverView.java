@@ -67,7 +67,7 @@ public class IssueCoverView extends CardView {
     private void openIssue() {
         if (issue == null) return;
 
-        if (IssueActionButtons.isAccessible(issue)) {
+        if (issue.isAccessible()) {
             getContext().startActivity(PaneViewActivity.createIntent(getContext(), issue.getId()));
             return;
         }

@@ -734,6 +734,14 @@ public class Issue implements Parcelable {
     }
 
     /**
+     * @return True if the issue may be downloaded and read: it has a token or is free
+     */
+    @JsonIgnore
+    public boolean isAccessible() {
+        return hasToken() || isFree();
+    }
+
+    /**
      * This heft is a Sonderheft.
      * @return True if it is a Sonderheft
      */
