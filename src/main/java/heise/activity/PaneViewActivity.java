@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import timber.log.Timber;
 
 /**
- * View modes of an issue: 0 shows the html containers, 1 shows the pdf page thumbnails.
+ * View modes of an issue: Issue.VIEW_MODE_HTML shows the html containers, Issue.VIEW_MODE_PDF shows the pdf page thumbnails.
  */
 public class PaneViewActivity extends BasicContentActivity implements BasicContentActivity.OnPaneViewCallback, BasicContentActivity.OnThumbnailCallback, BasicContentActivity.OnIssueMetaCallback, PaneView.OnItemScrollListener, PaneArticleView.OnArticleClickListener, BookmarkDialog.OnBookmarkDialogListener {
     /**
@@ -265,7 +265,7 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
     public void onPaneViewLoaded(Issue issue, IssueMeta meta) {
         // A result for a mode the user has since left is dropped, so it cannot replace the adapter
         // of the current mode.
-        if(issue.getViewMode() != 0) {
+        if(issue.getViewMode() != Issue.VIEW_MODE_HTML) {
             return;
         }
         // Container mode passes containers and no pages; the thumbnail mode does the reverse.
@@ -275,7 +275,7 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
 
     @Override
     public void onPaneViewError(Issue issue, IssueMeta meta) {
-        setLoadingError(getString(R.string.pane_view_loading_error_message), v1 -> {
+        setLoadingError(getString(R.string.pane_view_loading_error_message), v -> {
             // Clears the error state first, then shows the loading view again for the retry.
             setLoading(false);
             setLoading(true);
@@ -285,7 +285,7 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
 
     @Override
     public void onThumbnailLoaded(Issue issue, IssueMeta meta) {
-        if(issue.getViewMode() != 1) {
+        if(issue.getViewMode() != Issue.VIEW_MODE_PDF) {
             return;
         }
         PaneViewAdapter adapter = new PaneViewAdapter(getApplication(), issue, null, meta.getPages());
@@ -294,10 +294,10 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
 
     @Override
     public void onThumbnailError(Issue issue, IssueMeta meta) {
-        if(issue.getViewMode() != 1) {
+        if(issue.getViewMode() != Issue.VIEW_MODE_PDF) {
             return;
         }
-        setLoadingError(getString(R.string.pane_view_loading_error_message), v1 -> {
+        setLoadingError(getString(R.string.pane_view_loading_error_message), v -> {
             setLoading(false);
             setLoading(true);
             loadThumbnails(issue, meta, this);
@@ -402,17 +402,17 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
 
     private void startTocActivity() {
         Intent intent = null;
-        // scrollPosition indexes containers in mode 0 and pages in mode 1. Any other mode starts
+        // scrollPosition indexes containers in html mode and pages in pdf mode. Any other mode starts
         // nothing.
         switch(issue.getViewMode()) {
-            case 0:
+            case Issue.VIEW_MODE_HTML:
                 // This entry is shown only once an adapter exists, which means scrollPosition has
                 // been set.
                 Container container = issueMeta.getContainers().get(scrollPosition);
                 intent = TocActivity.createIntent(this, issue.getId(), container.getId());
                 break;
 
-            case 1:
+            case Issue.VIEW_MODE_PDF:
                 Page page = issueMeta.getPages().get(scrollPosition);
                 intent = TocActivity.createIntent(this, issue.getId(), page.getPageNumber());
                 break;
@@ -428,12 +428,12 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
         final BookmarkDialog dialog;
 
         switch(issue.getViewMode()) {
-            case 0:
+            case Issue.VIEW_MODE_HTML:
                 Container container = issueMeta.getContainers().get(scrollPosition);
                 dialog = BookmarkDialog.newInstance(issue, container, issueMeta.getArticles(container.getId()));
                 break;
 
-            case 1:
+            case Issue.VIEW_MODE_PDF:
                 Page page = issueMeta.getPages().get(scrollPosition);
                 dialog = BookmarkDialog.newInstance(issue, page, issueMeta.getArticles(page.getPageNumber()));
                 break;
@@ -454,12 +454,12 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
      */
     private void launchShareIntent() {
         switch(issue.getViewMode()) {
-            case 0:
+            case Issue.VIEW_MODE_HTML:
                 Container container = issueMeta.getContainers().get(scrollPosition);
                 startActivity(Intent.createChooser(ShareUtils.getShareIntent(this, issue, issueMeta.getArticles(container.getId())), null));
                 break;
 
-            case 1:
+            case Issue.VIEW_MODE_PDF:
                 Page page = issueMeta.getPages().get(scrollPosition);
                 startActivity(Intent.createChooser(ShareUtils.getShareIntent(this, issue, issueMeta.getArticles(page.getPageNumber())), null));
                 break;
@@ -475,7 +475,7 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
         bookmarkManager.addBookmark(bookmark);
         bookmarkManager.sync();
 
-        Snackbar.make(((View)paneView), R.string.bookmark_dialog_success, Snackbar.LENGTH_SHORT).show();
+        Snackbar.make(paneView, R.string.bookmark_dialog_success, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
@@ -513,7 +513,7 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
                         scrollPosition = Math.max(issueMeta.getContainerIndex(containerId), 0);
                         // Switches to html mode even from pdf mode, because the target is a
                         // container.
-                        setViewMode(0);
+                        setViewMode(Issue.VIEW_MODE_HTML);
 
                         if(issue.hasToken()) {
                             // Start the content activity directly if the user holds an active
@@ -533,7 +533,7 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
                     if(issue.getId().equals(issueId)) {
                         // An index below 0 falls back to the first page.
                         scrollPosition = Math.max(issueMeta.getPageIndex(pageNumber), 0);
-                        setViewMode(1);
+                        setViewMode(Issue.VIEW_MODE_PDF);
 
                         if(issue.hasToken()) {
                             // Start the content activity directly if the user holds an active
@@ -558,11 +558,11 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
                 // out of date.
                 if(!TextUtils.isEmpty(contentContainerId)) {
                     scrollPosition = Math.max(issueMeta.getContainerIndex(contentContainerId), 0);
-                    setViewMode(0);
+                    setViewMode(Issue.VIEW_MODE_HTML);
                 }
                 else if(contentPageNumber > 0) {
                     scrollPosition = Math.max(issueMeta.getPageIndex(contentPageNumber), 0);
-                    setViewMode(1);
+                    setViewMode(Issue.VIEW_MODE_PDF);
                 }
                 break;
         }
@@ -588,12 +588,12 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
         if(issue.hasToken()) {
             Intent intent = null;
             switch(issue.getViewMode()) {
-                case 0:
+                case Issue.VIEW_MODE_HTML:
                     Container container = issueMeta.getContainers().get(position);
                     intent = createHtmlContentActivityIntent(issue.getId(), container.getId());
                     break;
 
-                case 1:
+                case Issue.VIEW_MODE_PDF:
                     Page page = issueMeta.getPages().get(position);
                     intent = createPdfContentActivityIntent(issue.getId(), page.getPageNumber());
                     break;
@@ -625,12 +625,12 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
         scrollView.scrollTo(0, 0);
 
         switch(issue.getViewMode()) {
-            case 0:
+            case Issue.VIEW_MODE_HTML:
                 Container container = issueMeta.getContainers().get(position);
                 infoView.setContainer(container);
                 break;
 
-            case 1:
+            case Issue.VIEW_MODE_PDF:
                 Page page = issueMeta.getPages().get(position);
                 infoView.setPage(page);
                 break;
@@ -653,8 +653,8 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
         menuViewingMode.setVisible(issue.isHtml5()).setEnabled(true);
 
         // Set title & icon matching the other view mode which the user can switch to
-        menuViewingMode.setTitle(currentViewMode == 0 ? R.string.menu_view_mode_pdf : R.string.menu_view_mode_html);
-        menuViewingMode.setIcon(currentViewMode == 0 ? R.drawable.ic_menu_view_pdf : R.drawable.ic_menu_view_html);
+        menuViewingMode.setTitle(currentViewMode == Issue.VIEW_MODE_HTML ? R.string.menu_view_mode_pdf : R.string.menu_view_mode_html);
+        menuViewingMode.setIcon(currentViewMode == Issue.VIEW_MODE_HTML ? R.drawable.ic_menu_view_pdf : R.drawable.ic_menu_view_html);
 
         // Finally let other menu entries appear once an adapter has been assigned
         // since the user won't be able to navigate to any position if it is null
@@ -675,25 +675,25 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
         // (only if no position is known yet), then the issue's current mode.
         if(!TextUtils.isEmpty(containerId)) {
             scrollPosition = Math.max(issueMeta.getContainerIndex(containerId), 0);
-            setViewMode(0);
+            setViewMode(Issue.VIEW_MODE_HTML);
         }
         else if(pageNumber > 0) {
             scrollPosition = Math.max(issueMeta.getPageIndex(pageNumber), 0);
-            setViewMode(1);
+            setViewMode(Issue.VIEW_MODE_PDF);
         }
         else if(scrollPosition == -1) {
             switch(issue.getViewMode()) {
-                case 0:
+                case Issue.VIEW_MODE_HTML:
                     // The reading position is a page number, so html mode maps it to its container
                     // first. Example: a stored page of 12 focuses the container that
                     // getCorrespondingContainerId returns for page 12.
                     scrollPosition = Math.max(issueMeta.getContainerIndex(issueMeta.getCorrespondingContainerId(readingPosition)), 0);
-                    setViewMode(0);
+                    setViewMode(Issue.VIEW_MODE_HTML);
                     break;
 
-                case 1:
+                case Issue.VIEW_MODE_PDF:
                     scrollPosition = Math.max(issueMeta.getPageIndex(readingPosition), 0);
-                    setViewMode(1);
+                    setViewMode(Issue.VIEW_MODE_PDF);
                     break;
             }
         }
@@ -706,18 +706,18 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
      * Toggle the view mode and adjust the position to the matching item of the other mode.
      */
     private void changeViewMode() {
-        if(issue.getViewMode() == 1) {
+        if(issue.getViewMode() == Issue.VIEW_MODE_PDF) {
             // Maps the focused page to its container, so the reader stays at the same place in the
             // other mode.
             Page page = issueMeta.getPages().get(scrollPosition);
             scrollPosition = Math.max(issueMeta.getContainerIndex(issueMeta.getCorrespondingContainerId(page.getPageNumber())), 0);
-            setViewMode(0);
+            setViewMode(Issue.VIEW_MODE_HTML);
         }
         else {
             Container container = issueMeta.getContainers().get(scrollPosition);
             // A container is matched by its starting page; an unlisted page falls back to the first.
             scrollPosition = Math.max(issueMeta.getPageIndex(container.getStartingPage()), 0);
-            setViewMode(1);
+            setViewMode(Issue.VIEW_MODE_PDF);
         }
     }
 
@@ -738,7 +738,7 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
         enableMenuEntries();
 
         switch(issueViewMode) {
-            case 0:
+            case Issue.VIEW_MODE_HTML:
                 // Loading is shown only when content is still missing, so cached content switches
                 // without the loading view.
                 if(!contentManager.isPaneViewComplete(issue)) {
@@ -747,7 +747,7 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
                 loadPaneView(issue, issueMeta, this);
                 break;
 
-            case 1:
+            case Issue.VIEW_MODE_PDF:
                 if(!contentManager.isThumbnailsComplete(issue)) {
                     setLoading(true);
                 }
@@ -766,14 +766,14 @@ public class PaneViewActivity extends BasicContentActivity implements BasicConte
             return;
         }
         switch(issue.getViewMode()) {
-            case 0:
+            case Issue.VIEW_MODE_HTML:
                 // Just store the starting page of the container which is
                 // placed in the view finder for reference
                 Container container = issueMeta.getContainers().get(scrollPosition);
                 application.setReadingPosition(issueId, container.getStartingPage());
                 break;
 
-            case 1:
+            case Issue.VIEW_MODE_PDF:
                 Page page = issueMeta.getPages().get(scrollPosition);
                 application.setReadingPosition(issueId, page.getPageNumber());
                 break;

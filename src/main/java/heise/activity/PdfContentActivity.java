@@ -214,7 +214,7 @@ public class PdfContentActivity extends BasicContentActivity
 		}
 
 		//  second load PDF
-		realIssue.setViewMode(1);
+		realIssue.setViewMode(Issue.VIEW_MODE_PDF);
 
 		Global.Init(this, 0, "Example Publisher GmbH", "licensee@mail.example",
 				"YOUR-PDF-LICENSE-KEY");
