@@ -366,8 +366,8 @@ public class BuyIssueActivity extends BasicContentActivity {
                 billingClient.endConnection();
                 Timber.d("Disconnected billing client");
             }
-            catch (IllegalArgumentException ignored) {
-                ignored.printStackTrace();
+            catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -527,7 +527,6 @@ public class BuyIssueActivity extends BasicContentActivity {
             // keep only the body and shrink all headings to h6
             html = html.substring(html.indexOf("<body>"))
                 .replaceAll("<(/?)h[1-5]>", "<$1h6>");
-            html = html.substring(html.indexOf("<body>"));
             return Html.fromHtml(html);
         }
         catch (IOException e) {

@@ -390,9 +390,9 @@ public class IssueInfoDialog extends BottomSheetDialogFragment implements Issue.
 		totalSize = getFileSizeFromAllStorages(URIUtils.getIssueDirectory(issue));
 
 		missingTotalSize =
-				(preferences.downloadHtml().booleanValue() && this.issue.isHtml5() ? missingHtmlSize : 0) // if HTML should be downloaded and available, take missing HTML size
-						+ (preferences.downloadPdf().booleanValue() || !this.issue.isHtml5() ? missingPdfSize : 0) // if PDF should be downloaded or no HTML available, take missing PDF size;
-						+ (preferences.downloadVideo().booleanValue() && this.issue.hasVideos() ? missingVideoSize : 0); // if we have videos to download, add missing videos size
+				(preferences.downloadHtml() && this.issue.isHtml5() ? missingHtmlSize : 0) // if HTML should be downloaded and available, take missing HTML size
+						+ (preferences.downloadPdf() || !this.issue.isHtml5() ? missingPdfSize : 0) // if PDF should be downloaded or no HTML available, take missing PDF size;
+						+ (preferences.downloadVideo() && this.issue.hasVideos() ? missingVideoSize : 0); // if we have videos to download, add missing videos size
 		
 		Timber.d("missingTotalSize: %d",missingTotalSize);
 			// View updates must run on the main thread. isAdded guards against the fragment being
@@ -500,7 +500,7 @@ public class IssueInfoDialog extends BottomSheetDialogFragment implements Issue.
 		long size = 0;
 		for (Video video : issueMeta.getVideos()) {
 			if (contentManager.tryFindFile(URIUtils.getVideoFilename(issue, video)) == null) {
-				size += (long) video.getSize();
+				size += video.getSize();
 			}
 		}
 		return size;

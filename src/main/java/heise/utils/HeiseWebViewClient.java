@@ -277,7 +277,7 @@ public class HeiseWebViewClient extends WebViewClient {
 
         // Both container and sequenz are required. The issue id always comes from this client's
         // issue.
-        if ((TextUtils.isEmpty(sequenceId) || TextUtils.isEmpty(containerId))) return true;
+        if (TextUtils.isEmpty(sequenceId) || TextUtils.isEmpty(containerId)) return true;
 
         callback.onVideoLinkClick(issue.getId(), containerId, sequenceId);
         return true;
@@ -293,7 +293,7 @@ public class HeiseWebViewClient extends WebViewClient {
         if (filenames.size() != 1) return true;
 
         filenames = Lists.transform(filenames, new ConvertRelativeToAbsoluteUri(issue, container));
-        callback.onAudioLinkClick((filenames.get(0)));
+        callback.onAudioLinkClick(filenames.get(0));
         return true;
     }
 

@@ -60,7 +60,7 @@ public class StageCoverView extends CardView {
         // Binding also fills cornerRadius and elevation, so it must run before they are applied
         // below. The layout is inflated directly into this card.
         ButterKnife.bind(
-            StageCoverView.this, LayoutInflater.from(context).inflate(R.layout.view_issue_cover, StageCoverView.this, true)
+            this, LayoutInflater.from(context).inflate(R.layout.view_issue_cover, this, true)
         );
         setRadius(cornerRadius);
         setCardElevation(elevation);
