@@ -69,7 +69,7 @@ public class BuyIssueActivity_ViewBinding implements Unbinder {
     // several verifications.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onErrorRetryButtonClick();
       }
     });

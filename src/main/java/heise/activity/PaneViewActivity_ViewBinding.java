@@ -44,7 +44,7 @@ public class PaneViewActivity_ViewBinding implements Unbinder {
     // Debouncing drops rapid repeated taps, so one tap starts only one buy activity.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View clicked) {
+      public void doClick(View v) {
         target.onBuyClick();
       }
     });

@@ -425,8 +425,8 @@ public class PdfContentActivity extends BasicContentActivity
 			md.update(hash_str.getBytes());
 			byte[] pdfdigest = md.digest();
 			StringBuilder key_string = new StringBuilder();
-			for (byte aPdfdigest : pdfdigest) {
-				String s = Integer.toHexString((aPdfdigest) & 0xFF);
+			for (byte digestByte : pdfdigest) {
+				String s = Integer.toHexString(digestByte & 0xFF);
 				if (s.length() == 1)
 					key_string.append('0');
 				key_string.append(s);

@@ -29,13 +29,13 @@ import timber.log.Timber;
 
 public class AboDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
-	private static final String EXTRA_ISSUES = "issues";
+	private static final String EXTRA_ISSUE = "issues";
 
 	public static AboDialog newInstance(Issue issue) {
 		AboDialog dialog = new AboDialog();
 		Bundle args = new Bundle();
 
-		args.putParcelable(EXTRA_ISSUES, issue);
+		args.putParcelable(EXTRA_ISSUE, issue);
 		dialog.setArguments(args);
 
 		return dialog;
@@ -51,7 +51,7 @@ public class AboDialog extends DialogFragment implements DialogInterface.OnClick
 		ButterKnife.bind(this, view);
 
 		Bundle args = getArguments();
-		Issue issue = args.getParcelable(EXTRA_ISSUES);
+		Issue issue = args.getParcelable(EXTRA_ISSUE);
 		// newInstance is the only place that puts the issue into the arguments, so a dialog built
 		// any other way fails here with a NullPointerException.
 		Preconditions.checkNotNull(issue);

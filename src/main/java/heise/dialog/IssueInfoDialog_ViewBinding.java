@@ -47,7 +47,7 @@ public class IssueInfoDialog_ViewBinding implements Unbinder {
     // tap triggers only one load.
     loadVideoView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onVideoLoadClick();
       }
     });
@@ -55,7 +55,7 @@ public class IssueInfoDialog_ViewBinding implements Unbinder {
     target.deleteVideoButton = Utils.castView(deleteVideoView, R.id.info_video_delete, "field 'deleteVideoButton'", Button.class);
     deleteVideoView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onVideoDeleteClick();
       }
     });
@@ -63,7 +63,7 @@ public class IssueInfoDialog_ViewBinding implements Unbinder {
     target.dvdButton = Utils.castView(dvdView, R.id.info_dvd_link, "field 'dvdButton'", Button.class);
     dvdView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onRequestDvdLinkClick();
       }
     });
@@ -71,7 +71,7 @@ public class IssueInfoDialog_ViewBinding implements Unbinder {
     target.deleteIssueButton = Utils.castView(deleteIssueView, R.id.info_issue_delete, "field 'deleteIssueButton'", Button.class);
     deleteIssueView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onIssueDeleteClick();
       }
     });

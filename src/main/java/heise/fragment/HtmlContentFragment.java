@@ -685,7 +685,7 @@ public class HtmlContentFragment extends EventBusFragment implements HeiseWebVie
         // Without a store app the click does nothing.
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException e) {
             // no store app installed
         }
     }
@@ -693,7 +693,7 @@ public class HtmlContentFragment extends EventBusFragment implements HeiseWebVie
     private void launchAmazonStore(final String packageName) {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + packageName)));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException e) {
             // no store app installed
         }
     }

@@ -450,7 +450,7 @@ public class KioskFragment extends StreamEntryBottomSheetFragment implements
             for (final StreamEntry entry : entries) {
                 final NewsEntryView newsEntryView = new NewsEntryView(requireContext());
                 newsEntryView.setStreamEntry(entry);
-                newsEntryView.setOnClickListener(__ -> {
+                newsEntryView.setOnClickListener(v -> {
                     final Link link = entry.getLink();
                     // Entries without a link or with an empty URL do nothing when tapped.
                     if (link != null && !TextUtils.isEmpty(link.getUrl())) {
@@ -458,7 +458,7 @@ public class KioskFragment extends StreamEntryBottomSheetFragment implements
                         Utils.openExternalLink(getActivity(), absoluteUrl);
                     }
                 });
-                newsEntryView.setOnLongClickListener(__ -> {
+                newsEntryView.setOnLongClickListener(v -> {
                     showBottomSheet(entry);
                     // Returning true consumes the long press, so the click listener does not also
                     // open the link.

@@ -35,7 +35,7 @@ public class StageCoverView_ViewBinding implements Unbinder {
     // Debounced listener, so rapid repeated taps do not launch several times.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onClick();
       }
     });
@@ -44,7 +44,7 @@ public class StageCoverView_ViewBinding implements Unbinder {
     titleClick = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onIssueTitleClick();
       }
     });
